@@ -8,7 +8,6 @@ import java.util.ArrayList;
 
 public class CommunicationToServer 
 {
-	static final String serverIP = "203.0.113.18";
 	static final int    port     = 2016;
 	static Socket       socket   = null;
 			
@@ -21,7 +20,7 @@ public class CommunicationToServer
         
         try 
         {  
-            socket = new Socket(serverIP, port);  
+            socket = new Socket(MainTabFrame.context.getString(R.string.SERVER_IP), port);  
             socket.setSoTimeout(2000);
             printwriter = new PrintWriter(socket.getOutputStream(), true);  
             bufferedreader = new BufferedReader(new InputStreamReader(socket.getInputStream()));  

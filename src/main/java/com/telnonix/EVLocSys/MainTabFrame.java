@@ -98,7 +98,7 @@ public class MainTabFrame extends FragmentActivity implements View.OnClickListen
 	                      Socket socket = null;
 	                      public void run() {
                 			try {
-		                    	  socket = new Socket("203.0.113.18", 2016); 
+		                    	  socket = new Socket(context.getString(R.string.SERVER_IP), 2016); 
 		                          // readLine waits at most one second. A slower reply raises
 		                          // SocketTimeoutException and ends in the catch below.
 		                          socket.setSoTimeout(1000);
@@ -127,7 +127,7 @@ public class MainTabFrame extends FragmentActivity implements View.OnClickListen
 	                    	  // silent device adds about a second of read wait to the pass.
 	                    	  for( int i=0; i < Fragment_equipment.AllEquipmentInfoList.size(); i++ ) {
 	                    		  try {
-		                    		  socket = new Socket("203.0.113.18", 2016); 
+		                    		  socket = new Socket(context.getString(R.string.SERVER_IP), 2016); 
 		                              socket.setSoTimeout(1000);
 		                              PrintWriter out = new PrintWriter(socket.getOutputStream(), true);	
 		                              BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));	

@@ -1,0 +1,119 @@
+package com.telnonix.EVLocSys;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The app's start in its host: Robolectric launches MainTabFrame, runs the steps given in the
+ * system property "steps" as a user's taps and typing, prints the texts on screen and saves a
+ * screenshot to target/screenshot.png. Not part of the test suite; see README.md.
+ * Steps, separated by ';': "type ID TEXT", "click ID", "tab N" (1-4), "ok" / "cancel" (the open
+ * dialog's buttons), "wait MS" (lets the server's replies arrive).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+
+    @Test
+    public void launch() throws Exception {
+        Activity activity = Robolectric.buildActivity(MainTabFrame.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split(";")) {
+            String[] words = step.trim().split(" ", 3);
+            if (words[0].isEmpty()) {
+                continue;
+            }
+            System.out.println("> " + step.trim());
+            switch (words[0]) {
+                case "type":
+                    ((TextView) find(activity, words[1])).setText(words.length > 2 ? words[2] : "");
+                    break;
+                case "click":
+                    find(activity, words[1]).performClick();
+                    break;
+                case "tab":
+                    int[] tabs = {R.id.equipment_tab_btn, R.id.localizer_tab_btn, R.id.message_tab_btn, R.id.information_tab_btn};
+                    activity.findViewById(tabs[Integer.parseInt(words[1]) - 1]).performClick();
+                    break;
+                case "ok":
+                case "cancel":
+                    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(words[0].equals("ok")
+                            ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+                    break;
+                case "wait":
+                    Thread.sleep(Long.parseLong(words[1]));
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown step: " + step);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        System.out.println("== screen ==");
+        printTexts(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog ==");
+            printTexts(dialog.getWindow().getDecorView());
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null) {
+            System.out.println("== toast == " + ShadowToast.getTextOfLatestToast());
+        }
+        screenshot(activity.getWindow().getDecorView());
+    }
+
+    private static View find(Activity activity, String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        return activity.findViewById(id);
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+
+    private static void screenshot(View view) {
+        try {
+            Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(bitmap));
+            File file = new File("target/screenshot.png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screenshot: " + file.getAbsolutePath());
+        } catch (Throwable e) {
+            System.out.println("no screenshot on this machine (" + e + "); the texts above are the screen");
+        }
+    }
+}

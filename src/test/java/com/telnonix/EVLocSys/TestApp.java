@@ -1,0 +1,77 @@
+package com.telnonix.EVLocSys;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+/** Starts the app as a fresh process would, and waits for its worker threads' replies. */
+final class TestApp {
+
+    /** The app keeps its state in statics, which a new process would start without. */
+    static MainTabFrame start() {
+        MainTabFrame.fragment_equipment = null;
+        MainTabFrame.fragment_localizer = null;
+        MainTabFrame.fragment_information = null;
+        MainTabFrame.fragment_regist = null;
+        MainTabFrame.fragment_equipment_add = null;
+        MainTabFrame.fragment_modify_password = null;
+        MainTabFrame.fragment_sound = null;
+        MainTabFrame.fragment_railing = null;
+        MainTabFrame.fragment_message = null;
+        MainTabFrame.fragment_help = null;
+        MainTabFrame.isLoginSuccess = false;
+        MainTabFrame.isAutoLogin = true;
+        MainTabFrame.locationEqtSn = null;
+        MainTabFrame.LoginedUserID = null;
+        MainTabFrame.RegistrationID = null;
+        MainTabFrame.isRegistrationIDSend = false;
+        Fragment_equipment.AllEquipmentInfoList = null;
+        MainTabFrame activity = Robolectric.buildActivity(MainTabFrame.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's replies come in. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static String text(MainTabFrame activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void type(MainTabFrame activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(MainTabFrame activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static void pressDialog(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    static void pressOk() {
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the Baidu map SDK (not served here; a map renderer is not rebuilt): keeps what the app sets so that it can be read back. */
+package com.baidu.mapapi.map;
+
+public class Stroke {
+    public Stroke(int width, int color) {
+    }
+}
