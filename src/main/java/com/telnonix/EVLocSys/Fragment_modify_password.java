@@ -42,10 +42,10 @@ public class Fragment_modify_password extends Fragment implements View.OnClickLi
 			progressDialog.dismiss();
 			switch (msg.what) {
 			case 11:
-				clearForm();
 				for(int i = 0; i < 3; i++) {
 					if(MainTabFrame.databaseAdapter.update_LoginUserTable(mEditTextUser.getText().toString(), "Password", mEditTextPwd1st.getText().toString())) break;
 				}
+				clearForm();
 				MainTabFrame.gotoInformationView();
 				break;
 			case 12:

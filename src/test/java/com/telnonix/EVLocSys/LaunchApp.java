@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,7 +27,8 @@ import java.io.FileOutputStream;
  * system property "steps" as a user's taps and typing, prints the texts on screen and saves a
  * screenshot to target/screenshot.png. Not part of the test suite; see README.md.
  * Steps, separated by ';': "type ID TEXT", "click ID", "tab N" (1-4), "ok" / "cancel" (the open
- * dialog's buttons), "wait MS" (lets the server's replies arrive).
+ * dialog's buttons), "wait MS" (lets the server's replies arrive), "restart" (the app anew, its
+ * stored data kept).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,8 +36,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        Activity activity = Robolectric.buildActivity(MainTabFrame.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        Activity activity = TestApp.start();
         String steps = System.getProperty("steps", "");
         for (String step : steps.split(";")) {
             String[] words = step.trim().split(" ", 3);
@@ -60,6 +59,9 @@ public class LaunchApp {
                 case "cancel":
                     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(words[0].equals("ok")
                             ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+                    break;
+                case "restart":
+                    activity = TestApp.start();
                     break;
                 case "wait":
                     Thread.sleep(Long.parseLong(words[1]));

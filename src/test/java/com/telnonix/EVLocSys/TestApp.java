@@ -8,7 +8,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.StringReader;
 import java.util.concurrent.Callable;
+
+import locserver.LocationServer;
 
 /** Starts the app as a fresh process would, and waits for its worker threads' replies. */
 final class TestApp {
@@ -35,6 +38,13 @@ final class TestApp {
         MainTabFrame activity = Robolectric.buildActivity(MainTabFrame.class).setup().get();
         idle();
         return activity;
+    }
+
+    /** The stand-in server on this machine's port 2016, started on the given data lines. */
+    static LocationServer server(String... lines) throws Exception {
+        LocationServer server = new LocationServer(new StringReader(String.join("\n", lines)));
+        server.start(LocationServer.PORT);
+        return server;
     }
 
     static void idle() {
