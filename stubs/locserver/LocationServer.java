@@ -139,7 +139,9 @@ public class LocationServer {
             PrintWriter out = new PrintWriter(s.getOutputStream(), true);
             String request = in.readLine();
             if (request != null) {
-                out.println(answer(request));
+                String reply = answer(request);
+                System.out.println(request + " -> " + reply);
+                out.println(reply);
             }
         } catch (IOException e) {
             e.printStackTrace();

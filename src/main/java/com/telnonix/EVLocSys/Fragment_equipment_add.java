@@ -265,7 +265,8 @@ public class Fragment_equipment_add extends Fragment implements View.OnClickList
 			switch (msg.what) {
 			case 11: {
 				// Fields 1–10 of the reply become the entry's values. The serial comes from the
-				// text field, and zoom is always the integer 14.
+				// text field, zoom is always the integer 14, and SWV and VIN start at "1" as on
+				// login, until the device's status (#306) brings them.
 				Map<String, Object> path = new HashMap<String, Object>();
 				path.put("equipment_name", data.get(1));
 				path.put("equipment_sn", mTextViewSn.getText().toString());
@@ -279,6 +280,8 @@ public class Fragment_equipment_add extends Fragment implements View.OnClickList
 				path.put("equipment_state", data.get(9));
 				path.put("equipment_status", data.get(10));
 				path.put("equipment_zoom", 14);
+				path.put("equipment_SWV", "1");
+				path.put("equipment_VIN", "1");
 
 				// The list is null after logout, so it is created here on the first add.
 				if (Fragment_equipment.AllEquipmentInfoList == null) {

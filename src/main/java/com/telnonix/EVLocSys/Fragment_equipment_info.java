@@ -237,6 +237,8 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 		mTableRowState.setOnClickListener(this);	
 		mTableRowSpeed.setOnClickListener(this);	
 		mButtonDelete.setOnClickListener(this);	
+		getView().findViewById(R.id.info_row_sound).setOnClickListener(this);
+		getView().findViewById(R.id.info_row_railing).setOnClickListener(this);
 		
 		// Runs one poll right away so the fields are filled before the first display. That call
 		// already schedules the next one.
@@ -292,6 +294,7 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 	        for(int i=0; i< mItems.length; i++){
 	        	if(status.equals(mItems[i])){
 	        		index = i;
+	        		selectedMode = mItems_v2[i];
 	        		break;
 	        	}
 	        }
@@ -354,6 +357,12 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 			MainTabFrame.locationEqtSn = Fragment_equipment_info.this.getSn();
 			Fragment_localizer.mapViewMode = 0;
 			MainTabFrame.gotoLocalizerView();
+			break;
+		case R.id.info_row_sound:
+			MainTabFrame.gotoSoundView();
+			break;
+		case R.id.info_row_railing:
+			MainTabFrame.gotoRailingView();
 			break;
 		case R.id.info_row_VIN:
 			new AlertDialog.Builder(getActivity()).setTitle("车架号")
@@ -619,9 +628,9 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 					// The list entry is looked up before the reply type is known, so it happens
 					// for failure replies too.
 					Map<String, Object> eqtInfo = Fragment_equipment.AllEquipmentInfoList.get(index);
-		        	// A "403" reply must carry at least 15 fields. They are, in order: code, sn,
+		        	// A "403" reply must carry at least 20 fields. They are, in order: code, sn,
 		        	// lat, lng, speed, course, time, locType, power, state, status, phone,
-		        	// enableRailing, SWV, VIN.
+		        	// enableRailing, SWV, VIN, then the geofence's lat, lng, radius, start and end.
 		        	if(data.get(0).equals("403")){									
 						eqtInfo.put("equipment_sn",data.get(1));
 						eqtInfo.put("equipment_lat",data.get(2));
@@ -637,6 +646,11 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 						eqtInfo.put("equipment_enableRailing",data.get(12));
 						eqtInfo.put("equipment_SWV",data.get(13));
 						eqtInfo.put("equipment_VIN",data.get(14));						
+						eqtInfo.put("equipment_latRailing",data.get(15));
+						eqtInfo.put("equipment_lngRailing",data.get(16));
+						eqtInfo.put("equipment_radiusRailing",data.get(17));
+						eqtInfo.put("equipment_strTime",data.get(18));
+						eqtInfo.put("equipment_endTime",data.get(19));
 						Fragment_equipment.AllEquipmentInfoList.set(index, eqtInfo);
 						power = eqtInfo.get("equipment_power").toString() + "%";
 						// Here a bad status, a missing key, or a short reply throws inside the

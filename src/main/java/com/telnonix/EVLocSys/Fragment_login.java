@@ -549,6 +549,16 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 										messagArrList.get(13));
 								equipmentLoc.put("equipment_VIN",
 										messagArrList.get(14));
+								equipmentLoc.put("equipment_latRailing",
+										messagArrList.get(15));
+								equipmentLoc.put("equipment_lngRailing",
+										messagArrList.get(16));
+								equipmentLoc.put("equipment_radiusRailing",
+										messagArrList.get(17));
+								equipmentLoc.put("equipment_strTime",
+										messagArrList.get(18));
+								equipmentLoc.put("equipment_endTime",
+										messagArrList.get(19));
 							}
 						}
 					} catch (Exception e) {

@@ -133,8 +133,8 @@ public class MainTabFrame extends FragmentActivity implements View.OnClickListen
 		                              BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));	
 		                              Map<String,Object> map = Fragment_equipment.AllEquipmentInfoList.get(i);
 		                              // The request is "#306#<sn>#". Only a reply whose first
-		                              // field is "403" changes anything, with fields 1 to 14 in
-		                              // the order written below, so such a reply needs at least 15
+		                              // field is "403" changes anything, with fields 1 to 19 in
+		                              // the order written below, so such a reply needs at least 20
 		                              // fields.
 		                              String message = "#306#" + map.get("equipment_sn").toString() + "#";
 		                              out.println(message);
@@ -160,6 +160,11 @@ public class MainTabFrame extends FragmentActivity implements View.OnClickListen
 		                                      eqtInfo.put("equipment_enableRailing", data.get(12));
 		                                      eqtInfo.put("equipment_SWV", data.get(13));
 		                                      eqtInfo.put("equipment_VIN", data.get(14));
+		                                      eqtInfo.put("equipment_latRailing", data.get(15));
+		                                      eqtInfo.put("equipment_lngRailing", data.get(16));
+		                                      eqtInfo.put("equipment_radiusRailing", data.get(17));
+		                                      eqtInfo.put("equipment_strTime", data.get(18));
+		                                      eqtInfo.put("equipment_endTime", data.get(19));
 		                            	  }
 		                              }
 	                    		  }catch(Exception ex) {

@@ -8,12 +8,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.Toast;
+
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,10 +33,12 @@ import java.io.FileOutputStream;
 /**
  * The app's start in its host: Robolectric launches MainTabFrame, runs the steps given in the
  * system property "steps" as a user's taps and typing, prints the texts on screen and saves a
- * screenshot to target/screenshot.png. Not part of the test suite; see README.md.
+ * screenshot to target/screenshot.png (and an open dialog's to target/screenshot-dialog.png). Not part of the test suite; see README.md.
  * Steps, separated by ';': "type ID TEXT", "click ID", "tab N" (1-4), "ok" / "cancel" (the open
  * dialog's buttons), "wait MS" (lets the server's replies arrive), "restart" (the app anew, its
- * stored data kept).
+ * stored data kept), "scan SERIAL" (the scanner the app opened reads SERIAL), "row N" (the list's row N, from 0), "item N" (the open dialog's list item N),
+ * "dialogtype TEXT" and "time H M" (the open dialog's text field or time picker), "seek ID N"
+ * (the seek bar's progress), "tapmap LAT LNG" (a tap on the map).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,8 +70,31 @@ public class LaunchApp {
                     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(words[0].equals("ok")
                             ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
                     break;
+                case "row":
+                    Shadows.shadowOf((ListView) activity.findViewById(android.R.id.list)).performItemClick(Integer.parseInt(words[1]));
+                    break;
+                case "scan":
+                    TestApp.scan(words[1]);
+                    break;
                 case "restart":
                     activity = TestApp.start();
+                    break;
+                case "item":
+                    Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(Integer.parseInt(words[1]));
+                    break;
+                case "dialogtype":
+                    TestApp.inDialog(EditText.class).setText(step.trim().substring(11));
+                    break;
+                case "time":
+                    TestApp.inDialog(TimePicker.class).setCurrentHour(Integer.parseInt(words[1]));
+                    TestApp.inDialog(TimePicker.class).setCurrentMinute(Integer.parseInt(words[2]));
+                    break;
+                case "seek":
+                    ((SeekBar) find(activity, words[1])).setProgress(Integer.parseInt(words[2]));
+                    break;
+                case "tapmap":
+                    TestApp.find(activity.getWindow().getDecorView(), MapView.class).getMap()
+                            .tapMap(new LatLng(Double.parseDouble(words[1]), Double.parseDouble(words[2])));
                     break;
                 case "wait":
                     Thread.sleep(Long.parseLong(words[1]));
@@ -77,12 +110,13 @@ public class LaunchApp {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog ==");
             printTexts(dialog.getWindow().getDecorView());
+            screenshot(dialog.getWindow().getDecorView(), "target/screenshot-dialog.png");
         }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null) {
             System.out.println("== toast == " + ShadowToast.getTextOfLatestToast());
         }
-        screenshot(activity.getWindow().getDecorView());
+        screenshot(activity.getWindow().getDecorView(), "target/screenshot.png");
     }
 
     private static View find(Activity activity, String name) {
@@ -105,11 +139,11 @@ public class LaunchApp {
         }
     }
 
-    private static void screenshot(View view) {
+    private static void screenshot(View view, String name) {
         try {
             Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             view.draw(new Canvas(bitmap));
-            File file = new File("target/screenshot.png");
+            File file = new File(name);
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }

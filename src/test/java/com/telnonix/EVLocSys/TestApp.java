@@ -4,7 +4,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zf.myzxing.CaptureActivity;
+
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -15,6 +23,7 @@ import locserver.LocationServer;
 
 /** Starts the app as a fresh process would, and waits for its worker threads' replies. */
 final class TestApp {
+    static ActivityController<MainTabFrame> controller;
 
     /** The app keeps its state in statics, which a new process would start without. */
     static MainTabFrame start() {
@@ -35,9 +44,9 @@ final class TestApp {
         MainTabFrame.RegistrationID = null;
         MainTabFrame.isRegistrationIDSend = false;
         Fragment_equipment.AllEquipmentInfoList = null;
-        MainTabFrame activity = Robolectric.buildActivity(MainTabFrame.class).setup().get();
+        controller = Robolectric.buildActivity(MainTabFrame.class).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
     /** The stand-in server on this machine's port 2016, started on the given data lines. */
@@ -45,6 +54,17 @@ final class TestApp {
         LocationServer server = new LocationServer(new StringReader(String.join("\n", lines)));
         server.start(LocationServer.PORT);
         return server;
+    }
+
+    /** The scanner that the app started reads this serial; the app comes back to the front. */
+    static void scan(String serial) {
+        Intent intent = Shadows.shadowOf(controller.get()).getNextStartedActivity();
+        controller.pause();
+        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        scanner.serialEdit.setText(serial);
+        scanner.confirmButton.performClick();
+        controller.resume();
+        idle();
     }
 
     static void idle() {
@@ -74,6 +94,26 @@ final class TestApp {
     static void click(MainTabFrame activity, int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    /** The first view of the given type in the open dialog. */
+    static <T extends View> T inDialog(Class<T> type) {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static void pressDialog(int which) {
