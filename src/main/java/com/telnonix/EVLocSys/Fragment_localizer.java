@@ -1046,6 +1046,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 				LatLng point = new LatLng(lat,lng);
 				
 				point = addPathPoint(point,type);
+				markerList.add(null);
 				
 				if(type == 1)
 				{
@@ -1066,7 +1067,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 					.icon(end)
 					.zIndex(1)
 					.title("ok");
-					mBaiduMap.addOverlay(oo);
+					markerList.set(points.indexOf(pointsLine.get(j)), (Marker) mBaiduMap.addOverlay(oo));
 				}
 				else if(lines.size()>1)
 				{
@@ -1077,7 +1078,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 						.icon(sta)
 						.zIndex(1)
 						.title("ok");
-						mBaiduMap.addOverlay(oo);
+						markerList.set(points.indexOf(pointsLine.get(j)), (Marker) mBaiduMap.addOverlay(oo));
 					}
 					else if(j == lines.size()-1)
 					{
@@ -1086,7 +1087,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 						.icon(end)
 						.zIndex(1)
 						.title("ok");
-						mBaiduMap.addOverlay(oo);
+						markerList.set(points.indexOf(pointsLine.get(j)), (Marker) mBaiduMap.addOverlay(oo));
 					}
 				}
 			}
@@ -1153,7 +1154,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 		
 		if(cvPointInfo.getConvergeCnt() > 1)
 		{
-			time += cvPointInfo.getEndTime();
+			time += " --- "+cvPointInfo.getEndTime();
 		}
 		//部分显示空间太小，需压缩显示位置
 		if(time.length()>25)
@@ -1497,8 +1498,9 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 	//找到标注点相对应的索引，用于点击响应事件
 	private int findIndexOf(Marker mk)
 	{
-		// Markers are compared by identity. The result indexes points, so markerList must stay in
-		// step with it. -1 means no match, and the click does nothing.
+		// Markers are compared by identity. The result indexes points, so markerList stays in step
+		// with it: the start and end markers at their points, null elsewhere. -1 means no match,
+		// and the click does nothing.
 		int index = -1;
 		
 		for(int i=0; i < markerList.size(); i++)

@@ -41,8 +41,8 @@ public class PathParser {
 				 // drift still starts a new group.
 				 if(Math.abs(pointInfo.getLat() - exPointInfo.getLat())>ERROR ||
 					Math.abs(pointInfo.getLng() - exPointInfo.getLng())>ERROR){
-					//已经有点了，取第一个为代表
-					ConvergePointInfo cvPointInfo = new ConvergePointInfo(tmp_pointInfo.get(0),exPointInfo,tmp_pointInfo.size());
+					//已经有点了，取第一个为代表，最后一个为结束
+					ConvergePointInfo cvPointInfo = new ConvergePointInfo(tmp_pointInfo.get(0),tmp_pointInfo.get(tmp_pointInfo.size()-1),tmp_pointInfo.size());
 					list.add(cvPointInfo);
 					 tmp_pointInfo.clear();
 					 if(i<pathList.size()-1){
@@ -59,7 +59,7 @@ public class PathParser {
 					 //到了集合尾部
 					 
 					 if(i==pathList.size()-1){
-						 ConvergePointInfo cvPointInfo = new ConvergePointInfo(tmp_pointInfo.get(0),exPointInfo,tmp_pointInfo.size());
+						 ConvergePointInfo cvPointInfo = new ConvergePointInfo(tmp_pointInfo.get(0),tmp_pointInfo.get(tmp_pointInfo.size()-1),tmp_pointInfo.size());
 						 list.add(cvPointInfo);
 						 tmp_pointInfo.clear();
 					 }

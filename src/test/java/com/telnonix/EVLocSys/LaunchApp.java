@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -15,7 +16,16 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.CircleOptions;
+import com.baidu.mapapi.map.DotOptions;
+import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.MarkerOptions;
+import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.map.OverlayOptions;
+import com.baidu.mapapi.map.PolylineOptions;
 import com.baidu.mapapi.model.LatLng;
 
 import org.junit.Test;
@@ -32,13 +42,14 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start in its host: Robolectric launches MainTabFrame, runs the steps given in the
- * system property "steps" as a user's taps and typing, prints the texts on screen and saves a
+ * system property "steps" as a user's taps and typing, prints the texts on screen (and what the map holds) and saves a
  * screenshot to target/screenshot.png (and an open dialog's to target/screenshot-dialog.png). Not part of the test suite; see README.md.
  * Steps, separated by ';': "type ID TEXT", "click ID", "tab N" (1-4), "ok" / "cancel" (the open
  * dialog's buttons), "wait MS" (lets the server's replies arrive), "restart" (the app anew, its
  * stored data kept), "scan SERIAL" (the scanner the app opened reads SERIAL), "row N" (the list's row N, from 0), "item N" (the open dialog's list item N),
  * "dialogtype TEXT" and "time H M" (the open dialog's text field or time picker), "seek ID N"
- * (the seek bar's progress), "tapmap LAT LNG" (a tap on the map).
+ * (the seek bar's progress), "tapmap LAT LNG" (a tap on the map), "date Y M D" (the open date
+ * picker), "gps LAT LNG" (the phone's GPS fix).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,6 +107,14 @@ public class LaunchApp {
                     TestApp.find(activity.getWindow().getDecorView(), MapView.class).getMap()
                             .tapMap(new LatLng(Double.parseDouble(words[1]), Double.parseDouble(words[2])));
                     break;
+                case "date":
+                    DatePicker picker = TestApp.inDialog(DatePicker.class);
+                    picker.updateDate(Integer.parseInt(words[1]), Integer.parseInt(words[2].split(" ")[0]) - 1,
+                            Integer.parseInt(words[2].split(" ")[1]));
+                    break;
+                case "gps":
+                    TestApp.gps(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                    break;
                 case "wait":
                     Thread.sleep(Long.parseLong(words[1]));
                     break;
@@ -111,6 +130,10 @@ public class LaunchApp {
             System.out.println("== dialog ==");
             printTexts(dialog.getWindow().getDecorView());
             screenshot(dialog.getWindow().getDecorView(), "target/screenshot-dialog.png");
+        }
+        MapView mapView = TestApp.find(activity.getWindow().getDecorView(), MapView.class);
+        if (mapView != null && mapView.isShown()) {
+            printMap(mapView.getMap());
         }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null) {
@@ -137,6 +160,33 @@ public class LaunchApp {
                 printTexts(group.getChildAt(i));
             }
         }
+    }
+
+    /** What the stand-in map holds: its type, status and overlays. */
+    private static void printMap(BaiduMap map) {
+        MapStatus status = map.getMapStatus();
+        System.out.println("== map == type " + (map.getMapType() == BaiduMap.MAP_TYPE_SATELLITE ? "satellite" : "normal")
+                + ", zoom " + status.zoom + (status.target == null ? "" : ", centre " + at(status.target)));
+        for (Overlay overlay : map.getOverlays()) {
+            OverlayOptions o = overlay.options;
+            String icon = "";
+            if (o instanceof MarkerOptions && ((MarkerOptions) o).icon != null) {
+                icon = " " + activityResourceName(((MarkerOptions) o).icon.resourceId);
+            }
+            System.out.println(o instanceof MarkerOptions ? "marker" + icon + " at " + at(((Marker) overlay).getPosition())
+                    + (((Marker) overlay).isVisible() ? "" : " (hidden)")
+                    : o instanceof CircleOptions ? "circle " + ((CircleOptions) o).radius + " m at " + at(((CircleOptions) o).center)
+                    : o instanceof DotOptions ? "dot at " + at(((DotOptions) o).center)
+                    : "line of " + ((PolylineOptions) o).points.size() + " points");
+        }
+    }
+
+    private static String activityResourceName(int id) {
+        return TestApp.controller.get().getResources().getResourceEntryName(id);
+    }
+
+    private static String at(LatLng p) {
+        return String.format("%.5f,%.5f", p.latitude, p.longitude);
     }
 
     private static void screenshot(View view, String name) {
