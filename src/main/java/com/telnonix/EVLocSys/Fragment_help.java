@@ -76,6 +76,10 @@ public class Fragment_help extends Fragment implements
 				R.id.help_item_prompt);
 
 		startImageView.setImageResource(R.drawable.help_start);
+		startImageView.setOnClickListener(this);
+		locImageView.setOnClickListener(this);
+		soundImageView.setOnClickListener(this);
+		promptImageView.setOnClickListener(this);
 	}
 
 	private void initViews() {
@@ -169,18 +173,22 @@ public class Fragment_help extends Fragment implements
 		case R.id.help_item_start:
 			startImageView.setImageResource(R.drawable.help_start);
 			setCurrentDot(0);
+			vp.setCurrentItem(0);
 			break;
 		case R.id.help_item_loc:
 			locImageView.setImageResource(R.drawable.help_loc_path);
 			setCurrentDot(3);
+			vp.setCurrentItem(3);
 			break;
 		case R.id.help_item_sound:
 			soundImageView.setImageResource(R.drawable.help_snd_rail);
 			setCurrentDot(5);
+			vp.setCurrentItem(5);
 			break;
 		case R.id.help_item_prompt:
 			promptImageView.setImageResource(R.drawable.help_prompt);
 			setCurrentDot(8);
+			vp.setCurrentItem(8);
 			break;
 		}
 	}

@@ -60,6 +60,7 @@ public class Fragment_information extends Fragment implements View.OnClickListen
 
 		mButtonOutModify.setOnClickListener(this);
 		mButtonOutLogin.setOnClickListener(this);
+		getView().findViewById(R.id.information_help).setOnClickListener(this);
 
 		showInfo();
 	}
@@ -76,6 +77,9 @@ public class Fragment_information extends Fragment implements View.OnClickListen
 			break;
 		case R.id.information_modify_password:
 			MainTabFrame.gotoModifyPasswordView();
+			break;
+		case R.id.information_help:
+			MainTabFrame.gotoHelpView();
 			break;
 		}
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's start in its host: Robolectric launches MainTabFrame, runs the steps given in the
@@ -49,7 +51,9 @@ import java.io.FileOutputStream;
  * stored data kept), "scan SERIAL" (the scanner the app opened reads SERIAL), "row N" (the list's row N, from 0), "item N" (the open dialog's list item N),
  * "dialogtype TEXT" and "time H M" (the open dialog's text field or time picker), "seek ID N"
  * (the seek bar's progress), "tapmap LAT LNG" (a tap on the map), "date Y M D" (the open date
- * picker), "gps LAT LNG" (the phone's GPS fix).
+ * picker), "gps LAT LNG" (the phone's GPS fix), "push ID" and
+ * "pushmsg TITLE TEXT" (the push service's registration and message broadcasts), "later S" (S
+ * seconds pass on the app's clock), "swipe ID" (a swipe from right to left across the view).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -114,6 +118,20 @@ public class LaunchApp {
                     break;
                 case "gps":
                     TestApp.gps(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                    break;
+                case "push":
+                    activity.sendBroadcast(new Intent(PushReceiver.ACTION_REGISTRATION_ID)
+                            .putExtra(PushReceiver.EXTRA_REGISTRATION_ID, words[1]));
+                    break;
+                case "pushmsg":
+                    activity.sendBroadcast(new Intent(PushReceiver.ACTION_MESSAGE_RECEIVED)
+                            .putExtra(PushReceiver.EXTRA_TITLE, words[1]).putExtra(PushReceiver.EXTRA_MESSAGE, words[2]));
+                    break;
+                case "swipe":
+                    TestApp.swipeLeft(find(activity, words[1]));
+                    break;
+                case "later":
+                    ShadowLooper.idleMainLooper(Long.parseLong(words[1]), TimeUnit.SECONDS);
                     break;
                 case "wait":
                     Thread.sleep(Long.parseLong(words[1]));
