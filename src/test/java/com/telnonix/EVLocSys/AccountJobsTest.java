@@ -37,40 +37,26 @@ public class AccountJobsTest {
         server.stop();
     }
 
-    private String title() {
-        return TestApp.text(app, R.id.main_tab_banner_title);
-    }
-
-    private void logIn(String user, String password) throws Exception {
-        TestApp.type(app, R.id.information_user_edit, user);
-        TestApp.type(app, R.id.information_password_edit, password);
-        ShadowToast.reset();
-        TestApp.click(app, R.id.information_loginButton);
-    }
-
-    private void waitForLoginError() throws Exception {
-        TestApp.waitFor(() -> !TestApp.text(app, R.id.login_info_error).isEmpty());
-    }
 
     @Test
     public void registerReturnsToTheLoginPage() throws Exception {
         TestApp.click(app, R.id.button_reg);
-        assertEquals("注册", title());
+        assertEquals("注册", TestApp.title(app));
         TestApp.type(app, R.id.regist_user_edit, "carol_1");
         TestApp.type(app, R.id.regist_password_1st_edit, "pw2");
         TestApp.type(app, R.id.regist_password_2nd_edit, "pw2");
         TestApp.type(app, R.id.regist_email_edit, "carol@example.com");
         TestApp.type(app, R.id.regist_phone_edit, "13800000008");
         TestApp.click(app, R.id.regist_ok);
-        TestApp.waitFor(() -> "登录".equals(title()));
+        TestApp.waitFor(() -> "登录".equals(TestApp.title(app)));
         assertEquals("pw2", server.account("carol_1").password);
         assertEquals("carol@example.com", server.account("carol_1").email);
     }
 
     @Test
     public void logInStoresTheAccountAndListsItsDevices() throws Exception {
-        logIn("bob", "pw1");
-        TestApp.waitFor(() -> "设备列表".equals(title()));
+        TestApp.logIn(app, "bob", "pw1");
+        TestApp.waitFor(() -> "设备列表".equals(TestApp.title(app)));
         assertEquals("登录成功！", ShadowToast.getTextOfLatestToast());
         Cursor c = MainTabFrame.databaseAdapter.getOne_LoginUserTable("IsLogin", "true");
         assertEquals("bob", c.getString(2));
@@ -88,10 +74,10 @@ public class AccountJobsTest {
 
     @Test
     public void theStoredAccountLogsInAgainOnTheNextStart() throws Exception {
-        logIn("bob", "pw1");
+        TestApp.logIn(app, "bob", "pw1");
         TestApp.waitFor(() -> MainTabFrame.isLoginSuccess);
         app = TestApp.start();
-        TestApp.waitFor(() -> "设备列表".equals(title()));
+        TestApp.waitFor(() -> "设备列表".equals(TestApp.title(app)));
         assertTrue(MainTabFrame.isLoginSuccess);
         assertEquals("7", MainTabFrame.LoginedUserID);
     }
@@ -116,29 +102,29 @@ public class AccountJobsTest {
 
     @Test
     public void informationPageShowsTheAccountAndLogsOut() throws Exception {
-        logIn("bob", "pw1");
-        TestApp.waitFor(() -> "设备列表".equals(title()));
+        TestApp.logIn(app, "bob", "pw1");
+        TestApp.waitFor(() -> "设备列表".equals(TestApp.title(app)));
         TestApp.click(app, R.id.information_tab_btn);
-        assertEquals("我的信息", title());
+        assertEquals("我的信息", TestApp.title(app));
         assertEquals("bob", TestApp.text(app, R.id.information_login_user_edit));
         assertEquals("13800000007", TestApp.text(app, R.id.information_login_phone_edit));
         assertEquals("bob@example.com", TestApp.text(app, R.id.information_login_email_edit));
         assertEquals(MainTabFrame.loginTime, TestApp.text(app, R.id.information_head_time));
         TestApp.click(app, R.id.information_modify_password);
-        assertEquals("修改密码", title());
+        assertEquals("修改密码", TestApp.title(app));
         assertEquals("bob", TestApp.text(app, R.id.modify_pwd_user));
         TestApp.click(app, R.id.information_tab_btn);
         TestApp.click(app, R.id.information_outLoginButton);
         assertFalse(MainTabFrame.isLoginSuccess);
         assertNull(Fragment_equipment.AllEquipmentInfoList);
         TestApp.click(app, R.id.information_tab_btn);
-        assertEquals("登录", title());
+        assertEquals("登录", TestApp.title(app));
     }
 
     @Test
     public void changePasswordUpdatesTheServerAndTheStoredAccount() throws Exception {
-        logIn("bob", "pw1");
-        TestApp.waitFor(() -> "设备列表".equals(title()));
+        TestApp.logIn(app, "bob", "pw1");
+        TestApp.waitFor(() -> "设备列表".equals(TestApp.title(app)));
         TestApp.click(app, R.id.information_tab_btn);
         TestApp.click(app, R.id.information_modify_password);
         TestApp.type(app, R.id.modify_pre_password_edit, "wrong");
@@ -150,7 +136,7 @@ public class AccountJobsTest {
         TestApp.type(app, R.id.modify_crt_password_1st_edit, "pw9");
         TestApp.type(app, R.id.modify_crt_password_2nd_edit, "pw9");
         TestApp.click(app, R.id.modify_password_ok);
-        TestApp.waitFor(() -> "我的信息".equals(title()));
+        TestApp.waitFor(() -> "我的信息".equals(TestApp.title(app)));
         assertEquals("pw9", server.account("bob").password);
         assertEquals("pw9", MainTabFrame.databaseAdapter.getOne_LoginUserTable("UserName", "bob").getString(3));
     }

@@ -59,7 +59,7 @@ public class AccountRulesTest {
         assertEquals("网络不给力哦", logIn("bob", "pw1", true));
         server = TestApp.server("account|7|bob|pw1|bob@example.com|13800000007");
         TestApp.click(app, R.id.information_loginButton);
-        TestApp.waitFor(() -> "设备列表".equals(TestApp.text(app, R.id.main_tab_banner_title)));
+        TestApp.waitFor(() -> "设备列表".equals(TestApp.title(app)));
         assertEquals("0", TestApp.text(app, R.id.equipment_cnt));
         assertNull(Fragment_equipment.AllEquipmentInfoList);
     }
@@ -109,9 +109,7 @@ public class AccountRulesTest {
 
     @Test
     public void changePasswordRefusesBadInput() throws Exception {
-        TestApp.type(app, R.id.information_user_edit, "bob");
-        TestApp.type(app, R.id.information_password_edit, "pw1");
-        TestApp.click(app, R.id.information_loginButton);
+        TestApp.logIn(app, "bob", "pw1");
         TestApp.waitFor(() -> MainTabFrame.isLoginSuccess);
         TestApp.click(app, R.id.information_tab_btn);
         TestApp.click(app, R.id.information_modify_password);

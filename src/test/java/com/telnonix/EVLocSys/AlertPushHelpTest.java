@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import locserver.LocationServer;
@@ -49,10 +47,8 @@ public class AlertPushHelpTest {
                 "alert|" + S1 + "|2026-12-15 09:00:00|1|驶出围栏",
                 "alert|" + S1 + "|2026-12-15 18:30:00|0|电量低于20%");
         app = TestApp.start();
-        TestApp.type(app, R.id.information_user_edit, "bob");
-        TestApp.type(app, R.id.information_password_edit, "pw1");
-        TestApp.click(app, R.id.information_loginButton);
-        TestApp.waitFor(() -> "设备列表".equals(TestApp.text(app, R.id.main_tab_banner_title)));
+        TestApp.logIn(app, "bob", "pw1");
+        TestApp.waitFor(() -> "设备列表".equals(TestApp.title(app)));
     }
 
     @After
@@ -62,43 +58,30 @@ public class AlertPushHelpTest {
         }
     }
 
-    private ListView list() {
-        return app.findViewById(android.R.id.list);
-    }
-
-    private Object row(int i, String key) {
-        return ((Map<?, ?>) list().getAdapter().getItem(i)).get(key);
-    }
-
-    private void openRow(int i) {
-        Shadows.shadowOf(list()).performItemClick(i);
-        TestApp.idle();
-    }
-
     @Test
     public void alertsAreFetchedListedReadDeletedAndCleared() throws Exception {
         TestApp.click(app, R.id.message_tab_btn);
-        TestApp.waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 3);
-        assertEquals("系统消息", row(0, "message_title"));
-        assertEquals("2026-12-15 18:30:00", row(0, "message_subtitle"));
-        assertEquals("报警", row(1, "message_title"));
-        assertEquals(R.drawable.message_unread, row(0, "message_img_pre"));
-        openRow(0);
+        TestApp.waitFor(() -> TestApp.list(app).getAdapter() != null && TestApp.list(app).getAdapter().getCount() == 3);
+        assertEquals("系统消息", TestApp.row(app, 0, "message_title"));
+        assertEquals("2026-12-15 18:30:00", TestApp.row(app, 0, "message_subtitle"));
+        assertEquals("报警", TestApp.row(app, 1, "message_title"));
+        assertEquals(R.drawable.message_unread, TestApp.row(app, 0, "message_img_pre"));
+        TestApp.openRow(app, 0);
         assertEquals("电量低于20%", TestApp.find(ShadowDialog.getLatestDialog().findViewById(android.R.id.custom),
                 TextView.class).getText().toString());
         TestApp.pressOk();
-        assertEquals(R.drawable.message_read, row(0, "message_img_pre"));
-        openRow(1);
+        assertEquals(R.drawable.message_read, TestApp.row(app, 0, "message_img_pre"));
+        TestApp.openRow(app, 1);
         TestApp.pressDialog(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(2, list().getAdapter().getCount());
-        assertEquals("2026-12-15 08:10:00", row(1, "message_subtitle"));
+        assertEquals(2, TestApp.list(app).getAdapter().getCount());
+        assertEquals("2026-12-15 08:10:00", TestApp.row(app, 1, "message_subtitle"));
         TestApp.click(app, R.id.btn_msg_delete_read);
         TestApp.pressOk();
-        assertEquals(1, list().getAdapter().getCount());
-        assertEquals("2026-12-15 08:10:00", row(0, "message_subtitle"));
+        assertEquals(1, TestApp.list(app).getAdapter().getCount());
+        assertEquals("2026-12-15 08:10:00", TestApp.row(app, 0, "message_subtitle"));
         TestApp.click(app, R.id.btn_msg_delete_all);
         TestApp.pressOk();
-        assertEquals(0, list().getAdapter().getCount());
+        assertEquals(0, TestApp.list(app).getAdapter().getCount());
         assertEquals("没有消息", ShadowToast.getTextOfLatestToast());
     }
 
@@ -161,7 +144,7 @@ public class AlertPushHelpTest {
     public void helpOpensFromTheInformationPageAndPagesBySwipeAndSection() {
         TestApp.click(app, R.id.information_tab_btn);
         TestApp.click(app, R.id.information_help);
-        assertEquals("帮助", TestApp.text(app, R.id.main_tab_banner_title));
+        assertEquals("帮助", TestApp.title(app));
         assertPage(0, R.id.help_item_start, R.drawable.help_start);
         for (int i = 0; i < 3; i++) {
             TestApp.swipeLeft(app.findViewById(R.id.helpviewpager));

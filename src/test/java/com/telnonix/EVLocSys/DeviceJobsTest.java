@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TimePicker;
 
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import locserver.LocationServer;
@@ -58,10 +56,8 @@ public class DeviceJobsTest {
                 "fix|" + S2 + "|2026-12-15 09:00:00|31.2304|121.4737|2|25|90",
                 "fix|" + S3 + "|2026-12-15 10:00:00|22.5431|114.0579|1|0|0");
         app = TestApp.start();
-        TestApp.type(app, R.id.information_user_edit, "bob");
-        TestApp.type(app, R.id.information_password_edit, "pw1");
-        TestApp.click(app, R.id.information_loginButton);
-        TestApp.waitFor(() -> "设备列表".equals(title())
+        TestApp.logIn(app, "bob", "pw1");
+        TestApp.waitFor(() -> "设备列表".equals(TestApp.title(app))
                 && Fragment_equipment.findEquipmentLoc(S2).get("equipment_VIN").equals("VIN0002"));
         TestApp.click(app, R.id.equipment_tab_btn);
     }
@@ -69,24 +65,6 @@ public class DeviceJobsTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-    }
-
-    private String title() {
-        return TestApp.text(app, R.id.main_tab_banner_title);
-    }
-
-    private ListView list() {
-        return app.findViewById(android.R.id.list);
-    }
-
-    private Object row(int i, String key) {
-        return ((Map<?, ?>) list().getAdapter().getItem(i)).get(key);
-    }
-
-    /** Opens the page of the list's row i. */
-    private void open(int i) {
-        Shadows.shadowOf(list()).performItemClick(i);
-        TestApp.idle();
     }
 
     private void waitForToast(String text) throws Exception {
@@ -97,35 +75,35 @@ public class DeviceJobsTest {
     public void deviceListShowsEachDeviceAndOpensItsPage() {
         assertEquals("2", TestApp.text(app, R.id.equipment_cnt));
         assertEquals("正常", TestApp.text(app, R.id.equipment_status));
-        assertEquals("车1", row(0, "equipment_text"));
-        assertEquals("静止  2026-12-15 08:00:00", row(0, "equipment_state"));
-        assertEquals("行驶中 2026-12-15 09:00:00", row(1, "equipment_state"));
-        open(1);
-        assertEquals("设备信息", title());
+        assertEquals("车1", TestApp.row(app, 0, "equipment_text"));
+        assertEquals("静止  2026-12-15 08:00:00", TestApp.row(app, 0, "equipment_state"));
+        assertEquals("行驶中 2026-12-15 09:00:00", TestApp.row(app, 1, "equipment_state"));
+        TestApp.openRow(app, 1);
+        assertEquals("设备信息", TestApp.title(app));
         assertEquals(S2, TestApp.text(app, R.id.equipment_info_sn));
     }
 
     @Test
     public void addDeviceByScannedSerial() throws Exception {
         TestApp.click(app, R.id.equipment_add);
-        assertEquals("添加设备", title());
+        assertEquals("添加设备", TestApp.title(app));
         assertEquals("bob", TestApp.text(app, R.id.equipment_add_user));
         TestApp.click(app, R.id.equipment_add_sn_row);
         TestApp.scan(S3);
         assertEquals(S3, TestApp.text(app, R.id.equipment_param_sn));
         TestApp.click(app, R.id.button_equipment_add_ok);
-        TestApp.waitFor(() -> "设备列表".equals(title()));
+        TestApp.waitFor(() -> "设备列表".equals(TestApp.title(app)));
         assertEquals("3", TestApp.text(app, R.id.equipment_cnt));
-        assertEquals("EV3", row(2, "equipment_text"));
+        assertEquals("EV3", TestApp.row(app, 2, "equipment_text"));
         assertEquals("7", server.device(S3).owner);
-        open(2);
+        TestApp.openRow(app, 2);
         assertEquals("22.5431", Fragment_equipment.findEquipmentLoc(S3).get("equipment_lat"));
         assertEquals("静止", TestApp.text(app, R.id.equipment_info_state));
     }
 
     @Test
     public void devicePageShowsTheStatusAndRefreshesIt() throws Exception {
-        open(0);
+        TestApp.openRow(app, 0);
         assertEquals("车1", TestApp.text(app, R.id.equipment_info_name));
         assertEquals("80%", TestApp.text(app, R.id.equipment_info_power));
         assertEquals("追踪模式(30分钟)", TestApp.text(app, R.id.equipment_info_status));
@@ -143,14 +121,14 @@ public class DeviceJobsTest {
         TestApp.waitFor(() -> "40%".equals(TestApp.text(app, R.id.equipment_info_power)));
         // the location row opens the map on this device
         TestApp.click(app, R.id.info_row_location);
-        assertEquals("实时定位", title());
+        assertEquals("实时定位", TestApp.title(app));
         assertEquals(S1, MainTabFrame.locationEqtSn);
         assertEquals("车1", TestApp.text(app, R.id.selected_equipment_name));
     }
 
     @Test
     public void renameKeepsTheEncodedName() throws Exception {
-        open(1);
+        TestApp.openRow(app, 1);
         TestApp.click(app, R.id.info_row_name);
         TestApp.inDialog(EditText.class).setText("新 车");
         TestApp.pressOk();
@@ -161,7 +139,7 @@ public class DeviceJobsTest {
 
     @Test
     public void workModeDialogSendsTheChosenOrShownMode() throws Exception {
-        open(0);
+        TestApp.openRow(app, 0);
         // pressing OK without touching the list keeps the mode shown
         TestApp.click(app, R.id.info_row_mode);
         TestApp.pressOk();
@@ -177,7 +155,7 @@ public class DeviceJobsTest {
 
     @Test
     public void serialRowShowsTheQrCodeOfTheSerial() throws Exception {
-        open(0);
+        TestApp.openRow(app, 0);
         TestApp.click(app, R.id.info_row_sn);
         assertTrue(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains(S1));
         Bitmap qr = ((BitmapDrawable) TestApp.find(
@@ -191,19 +169,19 @@ public class DeviceJobsTest {
 
     @Test
     public void deleteRemovesTheDeviceAndReturnsToTheList() throws Exception {
-        open(1);
+        TestApp.openRow(app, 1);
         TestApp.click(app, R.id.button_delete_equipment);
         TestApp.pressOk();
-        TestApp.waitFor(() -> "设备列表".equals(title()));
+        TestApp.waitFor(() -> "设备列表".equals(TestApp.title(app)));
         assertEquals("1", TestApp.text(app, R.id.equipment_cnt));
         assertNull(server.device(S2).owner);
     }
 
     @Test
     public void simNumberIsSetThenCalledOrReset() throws Exception {
-        open(1);
+        TestApp.openRow(app, 1);
         TestApp.click(app, R.id.info_row_sound);
-        assertEquals("SIM卡号", title());
+        assertEquals("SIM卡号", TestApp.title(app));
         assertEquals(View.GONE, app.findViewById(R.id.sound_button_call).getVisibility());
         TestApp.type(app, R.id.sound_sim_no_edit, "13911112222");
         TestApp.click(app, R.id.sound_sureButton);
@@ -219,14 +197,14 @@ public class DeviceJobsTest {
         assertEquals(View.VISIBLE, app.findViewById(R.id.sound_sureButton).getVisibility());
         assertTrue(app.findViewById(R.id.sound_sim_no_edit).isEnabled());
         TestApp.click(app, R.id.main_tab_banner_left_image);
-        assertEquals("设备信息", title());
+        assertEquals("设备信息", TestApp.title(app));
     }
 
     @Test
     public void geofenceIsSwitchedAndSet() throws Exception {
-        open(0);
+        TestApp.openRow(app, 0);
         TestApp.click(app, R.id.info_row_railing);
-        assertEquals("电子围栏", title());
+        assertEquals("电子围栏", TestApp.title(app));
         assertEquals("未启用", TestApp.text(app, R.id.railing_enable_text));
         assertEquals("开始 08:00", TestApp.text(app, R.id.railing_start_time));
         assertEquals("结束 20:00", TestApp.text(app, R.id.railing_end_time));
@@ -253,6 +231,7 @@ public class DeviceJobsTest {
         picker.setCurrentMinute(5);
         TestApp.pressOk();
         assertEquals("开始 06:05", TestApp.text(app, R.id.railing_start_time));
+        ShadowToast.reset();
         TestApp.click(app, R.id.railing_set_button);
         waitForToast("设置成功！");
         LocationServer.Device d = server.device(S1);

@@ -45,17 +45,14 @@ public class DeviceRulesTest {
     }
 
     private void logIn() throws Exception {
-        TestApp.type(app, R.id.information_user_edit, "bob");
-        TestApp.type(app, R.id.information_password_edit, "pw1");
-        TestApp.click(app, R.id.information_loginButton);
+        TestApp.logIn(app, "bob", "pw1");
         TestApp.waitFor(() -> MainTabFrame.isLoginSuccess
                 && "VIN0002".equals(Fragment_equipment.findEquipmentLoc(S2).get("equipment_VIN")));
     }
 
     private void openDevice(int row) {
         TestApp.click(app, R.id.equipment_tab_btn);
-        Shadows.shadowOf((android.widget.ListView) app.findViewById(android.R.id.list)).performItemClick(row);
-        TestApp.idle();
+        TestApp.openRow(app, row);
     }
 
     private String addSerial(String serial) {
@@ -71,7 +68,7 @@ public class DeviceRulesTest {
         TestApp.click(app, R.id.equipment_add);
         assertEquals("未登录，是否转到登录？", Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
         TestApp.pressOk();
-        assertEquals("登录", TestApp.text(app, R.id.main_tab_banner_title));
+        assertEquals("登录", TestApp.title(app));
     }
 
     @Test

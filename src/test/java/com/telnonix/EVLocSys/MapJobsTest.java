@@ -54,10 +54,8 @@ public class MapJobsTest {
                 "fix|" + S1 + "|2026-12-15 23:00:00|40.04|116.04|1|0|0",
                 "fix|" + S2 + "|2026-12-15 09:00:00|31.23|121.47|2|25|90");
         app = TestApp.start();
-        TestApp.type(app, R.id.information_user_edit, "bob");
-        TestApp.type(app, R.id.information_password_edit, "pw1");
-        TestApp.click(app, R.id.information_loginButton);
-        TestApp.waitFor(() -> "设备列表".equals(title())
+        TestApp.logIn(app, "bob", "pw1");
+        TestApp.waitFor(() -> "设备列表".equals(TestApp.title(app))
                 && "31.23".equals(Fragment_equipment.findEquipmentLoc(S2).get("equipment_lat"))
                 && "40.04".equals(Fragment_equipment.findEquipmentLoc(S1).get("equipment_lat")));
         TestApp.click(app, R.id.localizer_tab_btn);
@@ -66,10 +64,6 @@ public class MapJobsTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-    }
-
-    private String title() {
-        return TestApp.text(app, R.id.main_tab_banner_title);
     }
 
     private BaiduMap map() {
@@ -106,7 +100,7 @@ public class MapJobsTest {
         TestApp.pressOk();
         ShadowToast.reset();
         TestApp.click(app, R.id.sure);
-        TestApp.waitFor(() -> "轨迹回放".equals(title()) && !overlays(DotOptions.class).isEmpty()
+        TestApp.waitFor(() -> "轨迹回放".equals(TestApp.title(app)) && !overlays(DotOptions.class).isEmpty()
                 || ShadowToast.getTextOfLatestToast() != null);
     }
 
@@ -116,7 +110,7 @@ public class MapJobsTest {
 
     @Test
     public void liveMapShowsTheFirstDeviceAndRedrawsIt() {
-        assertEquals("实时定位", title());
+        assertEquals("实时定位", TestApp.title(app));
         assertEquals("车1", TestApp.text(app, R.id.selected_equipment_name));
         assertEquals("2026-12-15 23:00:00", TestApp.text(app, R.id.selected_equipment_time));
         assertPin(R.drawable.pin_red, 40.04, 20);
@@ -189,7 +183,7 @@ public class MapJobsTest {
         TestApp.gps(39.99, 115.99);
         TestApp.click(app, R.id.mapPath);
         TestApp.click(app, R.id.mapRoute);
-        assertEquals("路线规划", title());
+        assertEquals("路线规划", TestApp.title(app));
         MarkerOptions phone = overlays(MarkerOptions.class).get(0);
         assertEquals(R.drawable.icon_gcoding, phone.icon.resourceId);
         assertEquals(39.99, phone.position.latitude, 1e-9);
@@ -198,7 +192,7 @@ public class MapJobsTest {
         assertEquals(115.99, route.points.get(0).longitude, 1e-9);
         assertEquals(116.04, route.points.get(1).longitude, 1e-9);
         TestApp.click(app, R.id.mapPoint);
-        assertEquals("实时定位", title());
+        assertEquals("实时定位", TestApp.title(app));
         assertPin(R.drawable.pin_red, 40.04, 20);
         assertTrue(map().getOverlays().size() == 2);
     }

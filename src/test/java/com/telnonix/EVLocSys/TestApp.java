@@ -2,6 +2,7 @@ package com.telnonix.EVLocSys;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import android.content.Context;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.StringReader;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import locserver.LocationServer;
@@ -142,6 +144,30 @@ final class TestApp {
             }
         }
         return null;
+    }
+
+    static void logIn(MainTabFrame activity, String user, String password) {
+        type(activity, R.id.information_user_edit, user);
+        type(activity, R.id.information_password_edit, password);
+        click(activity, R.id.information_loginButton);
+    }
+
+    static String title(MainTabFrame activity) {
+        return text(activity, R.id.main_tab_banner_title);
+    }
+
+    static ListView list(MainTabFrame activity) {
+        return activity.findViewById(android.R.id.list);
+    }
+
+    /** The value bound to the key in the list's row i. */
+    static Object row(MainTabFrame activity, int i, String key) {
+        return ((Map<?, ?>) list(activity).getAdapter().getItem(i)).get(key);
+    }
+
+    static void openRow(MainTabFrame activity, int i) {
+        Shadows.shadowOf(list(activity)).performItemClick(i);
+        idle();
     }
 
     static void pressDialog(int which) {
