@@ -266,7 +266,8 @@ public class Fragment_equipment_add extends Fragment implements View.OnClickList
 			case 11: {
 				// Fields 1–10 of the reply become the entry's values. The serial comes from the
 				// text field, zoom is always the integer 14, and SWV and VIN start at "1" as on
-				// login, until the device's status (#306) brings them.
+				// login. As on login, every device's status (#306) is then fetched and stored,
+				// which brings this one's SIM number and geofence.
 				Map<String, Object> path = new HashMap<String, Object>();
 				path.put("equipment_name", data.get(1));
 				path.put("equipment_sn", mTextViewSn.getText().toString());
@@ -288,6 +289,7 @@ public class Fragment_equipment_add extends Fragment implements View.OnClickList
 					Fragment_equipment.AllEquipmentInfoList = new ArrayList<Map<String, Object>>();
 				}
 				Fragment_equipment.AllEquipmentInfoList.add(path);
+				MainTabFrame.fragment_login.comToServer();
 				MainTabFrame.gotoEquipmentView();
 			}
 				break;

@@ -486,7 +486,7 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 		return true;
 	}
 
-	private void comToServer() {
+	void comToServer() {
 		// 创建线程，更新所有定位器数据
 		new Thread() {
 			ArrayList<String> messagArrList;

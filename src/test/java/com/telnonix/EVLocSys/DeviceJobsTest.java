@@ -85,6 +85,7 @@ public class DeviceJobsTest {
 
     @Test
     public void addDeviceByScannedSerial() throws Exception {
+        server.device(S3).phone = "13900000003";
         TestApp.click(app, R.id.equipment_add);
         assertEquals("添加设备", TestApp.title(app));
         assertEquals("bob", TestApp.text(app, R.id.equipment_add_user));
@@ -99,6 +100,16 @@ public class DeviceJobsTest {
         TestApp.openRow(app, 2);
         assertEquals("22.5431", Fragment_equipment.findEquipmentLoc(S3).get("equipment_lat"));
         assertEquals("静止", TestApp.text(app, R.id.equipment_info_state));
+        // its SIM and geofence pages open at once, from the status fetched on the add
+        TestApp.waitFor(() -> Fragment_equipment.findEquipmentLoc(S3).get("equipment_phone") != null);
+        TestApp.click(app, R.id.info_row_sound);
+        assertEquals("13900000003", TestApp.text(app, R.id.sound_sim_no_edit));
+        TestApp.click(app, R.id.main_tab_banner_left_image);
+        TestApp.click(app, R.id.info_row_railing);
+        assertEquals("未启用", TestApp.text(app, R.id.railing_enable_text));
+        assertEquals("开始 00:00", TestApp.text(app, R.id.railing_start_time));
+        assertEquals("结束 23:59", TestApp.text(app, R.id.railing_end_time));
+        assertEquals("200 米", TestApp.text(app, R.id.railing_radius));
     }
 
     @Test
