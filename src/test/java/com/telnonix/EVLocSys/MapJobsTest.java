@@ -157,6 +157,7 @@ public class MapJobsTest {
         loadTrack(15);
         assertEquals(4, overlays(DotOptions.class).size());
 
+        map().clear();
         loadTrack(14);
         assertEquals("该时间段没有轨迹信息", ShadowToast.getTextOfLatestToast());
     }
