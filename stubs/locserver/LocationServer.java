@@ -1,7 +1,8 @@
 /* Stand-in for the app's location server (not to be had here): a small working replacement that
    listens on TCP port 2016, reads one '#'-delimited request line a connection and answers it from
    the accounts, devices, fixes and alerts it keeps, loaded from a plain data file (see
-   sample-data.txt for its form). Run: java -cp target/classes locserver.LocationServer [data file]. */
+   sample-data.txt for its form), then waits for the app to close the connection.
+   Run: java -cp target/classes locserver.LocationServer [data file]. */
 package locserver;
 
 import java.io.BufferedReader;
@@ -13,6 +14,7 @@ import java.io.Reader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
@@ -22,6 +24,7 @@ import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class LocationServer {
     public static final int PORT = 2016;
@@ -52,6 +55,9 @@ public class LocationServer {
     /** Alerts not yet handed out: serial, time, type, content. */
     private final Deque<String[]> alerts = new ArrayDeque<String[]>();
     private ServerSocket serverSocket;
+    private Thread acceptor;
+    /** Answered connections that the app has not closed yet. */
+    private final AtomicInteger open = new AtomicInteger();
 
     /** Loads the state from lines of '|'-separated fields; see sample-data.txt. */
     public LocationServer(Reader data) throws IOException {
@@ -109,7 +115,7 @@ public class LocationServer {
     /** Listens on the given port of this machine and answers each connection on its own thread. */
     public void start(int port) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(new Runnable() {
+        acceptor = new Thread(new Runnable() {
             public void run() {
                 while (!serverSocket.isClosed()) {
                     try {
@@ -129,8 +135,14 @@ public class LocationServer {
         acceptor.start();
     }
 
-    public void stop() throws IOException {
+    public int openConnections() {
+        return open.get();
+    }
+
+    /** Closes the port; it is free again when this returns. */
+    public void stop() throws IOException, InterruptedException {
         serverSocket.close();
+        acceptor.join();
     }
 
     private void serve(Socket socket) {
@@ -141,7 +153,16 @@ public class LocationServer {
             if (request != null) {
                 String reply = answer(request);
                 System.out.println(request + " -> " + reply);
+                open.incrementAndGet();
                 out.println(reply);
+                // one request a connection: the app closes its end once it has read the reply
+                s.setSoTimeout(10000);
+                try {
+                    in.readLine();
+                    open.decrementAndGet();
+                } catch (SocketTimeoutException e) {
+                    System.out.println(request + " : the app left its connection open");
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -13,6 +13,7 @@ public class CommunicationToServer
 			
 	public static ArrayList<String> Communication(String sendMsg)
 	{
+		Socket        socket        = null;
 		PrintWriter   printwriter   = null;  
         BufferedReader bufferedreader = null; 
         String	        str           = null;  
@@ -37,7 +38,27 @@ public class CommunicationToServer
         {  
             e.printStackTrace();
         } 
+        finally
+        {
+            close(socket);
+        }
 		return ret;
+	}
+	
+	/*
+	 * 关闭一次请求所用的连接及其输入输出流
+	 */
+	static void close(Socket socket)
+	{
+		try
+		{
+			if(socket != null)
+				socket.close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 	
 	public static ArrayList<ArrayList<String>> CommunicationUntil(String sendMsg, String key)

@@ -67,18 +67,21 @@ public class DBAdapter
 		{
 			if(!cur.moveToFirst())
 				db.execSQL(DATABASE_CREATE_LoginUserTable);
+			cur.close();
 		}
 		cur = db.query("sqlite_master", new String[0], "name=" + "'" + DATABASE_TABLE_LOCATION + "'" + " AND type='table'", null, null, null, null);
 		if(cur != null)
 		{
 			if(!cur.moveToFirst())
 				db.execSQL(DATABASE_CREATE_LocationTable);
+			cur.close();
 		}
 		cur = db.query("sqlite_master", new String[0], "name=" + "'" + DATABASE_TABLE_MESSAGE + "'" + " AND type='table'", null, null, null, null);
 		if(cur != null)
 		{
 			if(!cur.moveToFirst())
 				db.execSQL(DATABASE_CREATE_MessageTable);
+			cur.close();
 		}
 	}
 	public void open(boolean isReadable) throws SQLException

@@ -153,6 +153,7 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 			mEditTextUser.setText(LoginedUserName);
 			mEditTextPwd.setText(LoginedUserPwd);
 		}
+		c.close();
 		// 自动登陆
 		if (!MainTabFrame.isLoginSuccess && MainTabFrame.isAutoLogin) {
 			onClick(getView().findViewById(R.id.information_loginButton));
@@ -210,6 +211,8 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 							msg.what = 12;
 							handler.sendMessage(msg);
 							e.printStackTrace();
+						} finally {
+							CommunicationToServer.close(socket);
 						}
 					}
 				}.start();// 线程启动
@@ -288,7 +291,11 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 						// 登陆成功
 						return true;
 					}
-					return false;
+				}
+				if (!bool) { // 未知的返回码，或本地数据库操作失败
+					Message msg = new Message();
+					msg.what = 15;
+					handler.sendMessage(msg);
 				}
 			}
 		} else {
@@ -334,7 +341,7 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 						Message msg = new Message();
 						msg.what = 13;
 						handler.sendMessage(msg);
-					} else if (result.equals("#401#Failure#")) {
+					} else { // 找回密码失败或无法识别的回复
 						Message msg = new Message();
 						msg.what = 22;
 						handler.sendMessage(msg);
@@ -345,6 +352,8 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 					msg.what = 12;
 					handler.sendMessage(msg);
 					e.printStackTrace();
+				} finally {
+					CommunicationToServer.close(socket);
 				}
 			}
 		}.start();// 线程启动
@@ -358,6 +367,7 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 			MainTabFrame.databaseAdapter.update_LoginUserTable(
 					PreviousUserName, "IsLogin", "false");
 		}
+		c.close();
 		// 查找当前登录用户是否已存在于本地表中
 		c = MainTabFrame.databaseAdapter.getOne_LoginUserTable("UserName",
 				messagArrList.get(2));
@@ -382,6 +392,7 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 				bool = true;
 			}
 		}
+		c.close();
 		return bool;
 	}
 
@@ -567,6 +578,8 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 						msg.what = 0;
 						handler.sendMessage(msg);
 						e.printStackTrace();
+					} finally {
+						CommunicationToServer.close(socket);
 					}
 				}
 			}

@@ -137,6 +137,8 @@ public class Fragment_modify_password extends Fragment implements View.OnClickLi
 							msg.what = 12;
 							handler.sendMessage(msg);
 							ex.printStackTrace();
+						}finally {
+							CommunicationToServer.close(socket);
 						}
 					}
 				}.start();
@@ -164,7 +166,13 @@ public class Fragment_modify_password extends Fragment implements View.OnClickLi
 				handler.sendMessage(msg);
 			}else if(cmd.equals("#401#Success#")) {
 				result = true;
+			}else {
+				msg.what = 13;
+				handler.sendMessage(msg);
 			}
+		}else {
+			msg.what = 13;
+			handler.sendMessage(msg);
 		}
 		return result;
 	}

@@ -142,6 +142,10 @@ public class Fragment_regist extends Fragment implements View.OnClickListener
 								
 								e.printStackTrace();
 							}	
+							finally
+							{
+								CommunicationToServer.close(socket);
+							}
 						}
 						
 					}.start();
@@ -233,6 +237,10 @@ public class Fragment_regist extends Fragment implements View.OnClickListener
 				return true;
 			}
 		}
+		
+		//服务器未回复或回复无法识别，同样提示注册失败
+		msg.what = 13;
+		handler.sendMessage(msg);
 		
 		return false;
 	}

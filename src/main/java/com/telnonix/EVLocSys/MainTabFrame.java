@@ -115,6 +115,8 @@ public class MainTabFrame extends FragmentActivity implements View.OnClickListen
 		                          }
                 			}catch(Exception ex) {
                 				ex.printStackTrace();
+                			}finally {
+                				CommunicationToServer.close(socket);
                 			}
 	                      }
 	            	  }.start();	
@@ -174,6 +176,8 @@ public class MainTabFrame extends FragmentActivity implements View.OnClickListen
 	      	    					  msg.what = 0x00;
 	      	    					  handler.sendMessage(msg);
 	                    			  ex.printStackTrace();
+	                    		  }finally {
+	                    			  CommunicationToServer.close(socket);
 	                    		  }
 	                    	  }
 	                      }

@@ -1,6 +1,7 @@
 package com.telnonix.EVLocSys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.After;
@@ -8,6 +9,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import locserver.LocationServer;
 
@@ -62,6 +65,35 @@ public class AccountRulesTest {
         TestApp.waitFor(() -> "设备列表".equals(TestApp.title(app)));
         assertEquals("0", TestApp.text(app, R.id.equipment_cnt));
         assertNull(Fragment_equipment.AllEquipmentInfoList);
+    }
+
+    @Test
+    public void anUnexpectedReplyOrAHangUpEndsTheWaitWithAnError() throws Exception {
+        server.stop();
+        server = null;
+        try (AutoCloseable odd = TestApp.answering("#499#")) {
+            assertEquals("服务器错误", logIn("bob", "pw1", true));
+            TestApp.click(app, R.id.login_find_password);
+            TestApp.pressOk();
+            TestApp.waitFor(() -> "找回密码失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+            TestApp.click(app, R.id.button_reg);
+            assertEquals("注册失败，请重试", register("carol", "a1", "a1", "c@example.com", "13800000009", true));
+        }
+        server = TestApp.server("account|7|bob|pw1|bob@example.com|13800000007");
+        TestApp.click(app, R.id.regist_cancel);
+        TestApp.logIn(app, "bob", "pw1");
+        TestApp.waitFor(() -> MainTabFrame.isLoginSuccess);
+        TestApp.click(app, R.id.information_tab_btn);
+        TestApp.click(app, R.id.information_modify_password);
+        server.stop();
+        server = null;
+        for (String reply : new String[] {"#499#", null}) {
+            try (AutoCloseable odd = TestApp.answering(reply)) {
+                modify("pw1", "a1", "a1");
+                TestApp.waitFor(() -> "服务器修改失败，请重试".equals(TestApp.text(app, R.id.modify_password_error)));
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            }
+        }
     }
 
     private String register(String user, String pwd1, String pwd2, String email, String phone, boolean waitForReply) throws Exception {

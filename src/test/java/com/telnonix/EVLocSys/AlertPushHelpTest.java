@@ -63,6 +63,7 @@ public class AlertPushHelpTest {
         TestApp.click(app, R.id.message_tab_btn);
         TestApp.waitFor(() -> TestApp.list(app).getAdapter() != null && TestApp.list(app).getAdapter().getCount() == 3);
         assertEquals("系统消息", TestApp.row(app, 0, "message_title"));
+        TestApp.waitFor(() -> server.openConnections() == 0);
         assertEquals("2026-12-15 18:30:00", TestApp.row(app, 0, "message_subtitle"));
         assertEquals("报警", TestApp.row(app, 1, "message_title"));
         assertEquals(R.drawable.message_unread, TestApp.row(app, 0, "message_img_pre"));
@@ -103,6 +104,7 @@ public class AlertPushHelpTest {
         TestApp.waitFor(() -> "reg-42".equals(server.account("bob").registrationId));
         TestApp.waitFor(() -> MainTabFrame.isRegistrationIDSend);
         assertEquals("reg-42", app.getSharedPreferences("JPushRegistrationID", 0).getString("JPushRegistrationID", null));
+        TestApp.waitFor(() -> server.openConnections() == 0);
     }
 
     private void push(String title, String message) {

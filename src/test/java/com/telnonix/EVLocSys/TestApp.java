@@ -22,7 +22,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -61,6 +68,30 @@ final class TestApp {
         LocationServer server = new LocationServer(new StringReader(String.join("\n", lines)));
         server.start(LocationServer.PORT);
         return server;
+    }
+
+    /** A server on this machine's port 2016 that answers every request with the given line, or
+        hangs up without a reply when it is null. Closing it frees the port. */
+    static AutoCloseable answering(String reply) throws Exception {
+        ServerSocket listener = new ServerSocket(LocationServer.PORT, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket socket = listener.accept()) {
+                    new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                    if (reply != null) {
+                        new PrintWriter(socket.getOutputStream(), true).println(reply);
+                    }
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return () -> {
+            listener.close();
+            thread.join();
+        };
     }
 
     /** The scanner that the app started reads this serial; the app comes back to the front. */
