@@ -163,7 +163,7 @@ public class Fragment_equipment_add extends Fragment implements View.OnClickList
 								 String outStr = in.readLine();
 								 // The two fixed error replies are compared as whole strings. Any
 								 // other reply is parsed, and only a first field of "407" counts
-								 // as success.
+								 // as success; the rest is reported as code 13.
 								 if (outStr.equals("#401#Failure#")) {
 									 Message msg = new Message();
 									 msg.what = 13;
@@ -180,6 +180,10 @@ public class Fragment_equipment_add extends Fragment implements View.OnClickList
 										 Message msg = new Message();
 										 msg.what = 11;
 										 handler.sendMessage(msg);
+									 } else {
+										 Message msg = new Message();
+										 msg.what = 13;
+										 handler.sendMessage(msg);
 									 }
 								 }
 							 } catch (Exception e) {
@@ -189,6 +193,8 @@ public class Fragment_equipment_add extends Fragment implements View.OnClickList
 								 msg.what = 12;
 								 handler.sendMessage(msg);
 								 e.printStackTrace();
+							 } finally {
+								 CommunicationToServer.close(socket);
 							 }
 						 }
 					 }.start();

@@ -426,7 +426,7 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 					BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));  
 					// The request is "#308#<sn>#<encoded name>#". For example, sn "123" and name
 					// "abc" give "#308#123#abc#". The reply is matched whole against
-					// "#401#Success#" or "#401#Failure#".
+					// "#401#Success#" or "#401#Failure#"; any other reply is also reported as code 13.
 					out = "#308#" + Fragment_equipment_info.this.sn
 							 + "#" + newName + "#";							 
 					printWriter.println(out);
@@ -436,7 +436,12 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 		        		msg.what = 31;
 		        		handler.sendMessage(msg);
 		        	}
-		        	if(input.equals("#401#Failure#")){
+		        	else if(input.equals("#401#Failure#")){
+		        		Message msg = new Message();
+		        		msg.what = 13;
+		        		handler.sendMessage(msg);
+		        	}
+		        	else{	// 无法识别的回复
 		        		Message msg = new Message();
 		        		msg.what = 13;
 		        		handler.sendMessage(msg);
@@ -446,6 +451,8 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 		    		msg.what = 12;
 		    		handler.sendMessage(msg);
 					e.printStackTrace();
+				}finally{
+					CommunicationToServer.close(socket);
 				}
 			}
 		}.start();
@@ -483,7 +490,12 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 		        		msg.what = 41;
 		        		handler.sendMessage(msg);
 		        	}
-		        	if(input.equals("#401#Failure#")){
+		        	else if(input.equals("#401#Failure#")){
+		        		Message msg = new Message();
+		        		msg.what = 13;
+		        		handler.sendMessage(msg);
+		        	}
+		        	else{	// 无法识别的回复
 		        		Message msg = new Message();
 		        		msg.what = 13;
 		        		handler.sendMessage(msg);
@@ -493,6 +505,8 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 		    		msg.what = 12;
 		    		handler.sendMessage(msg);
 					e.printStackTrace();
+				}finally{
+					CommunicationToServer.close(socket);
 				}
 			}
 		}.start();
@@ -540,21 +554,28 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 		        		msg.what = 11;
 		        		handler.sendMessage(msg);
 		        	}
-		        	if(input.equals("#401#Failure#")){
+		        	else if(input.equals("#401#Failure#")){
 		        		Message msg = new Message();
 		        		msg.what = 13;
 		        		handler.sendMessage(msg);
 		        	}
-		        	if(input.equals("#405#EqtSnWrong#")){
+		        	else if(input.equals("#405#EqtSnWrong#")){
 		        		Message msg = new Message();
 		        		msg.what = 14;
 		        		handler.sendMessage(msg);
 		        	}	
+		        	else{	// 无法识别的回复
+		        		Message msg = new Message();
+		        		msg.what = 13;
+		        		handler.sendMessage(msg);
+		        	}
 				}catch (Exception e){
 		    		Message msg = new Message();
 		    		msg.what = 12;
 		    		handler.sendMessage(msg);
 					e.printStackTrace();
+				}finally{
+					CommunicationToServer.close(socket);
 				}
 			}
 		}.start();
@@ -667,27 +688,36 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 						else
 							state = "行驶中";
 						speed = eqtInfo.get("equipment_speed").toString() + " 千米/时";					    		
+						SWV = eqtInfo.get("equipment_SWV").toString();
+						VIN = eqtInfo.get("equipment_VIN").toString();
 			    		// The fields above are written on this worker thread. Only refreshView is
 			    		// deferred to the main thread through code 21.
 			    		Message msg = new Message();
 			    		msg.what = 21;
 			    		handler.sendMessage(msg);	        		
 		        	}
-	        	if(input.equals("#401#Failure#")){
+	        	else if(input.equals("#401#Failure#")){
 	        		Message msg = new Message();
 	        		msg.what = 13;
 	        		handler.sendMessage(msg);
 	        	}
-	        	if(input.equals("#405#EqtSnWrong#")){
+	        	else if(input.equals("#405#EqtSnWrong#")){
 	        		Message msg = new Message();
 	        		msg.what = 14;
 	        		handler.sendMessage(msg);
 	        	}					
+	        	else{	// 无法识别的回复
+	        		Message msg = new Message();
+	        		msg.what = 13;
+	        		handler.sendMessage(msg);
+	        	}
 				}catch (Exception e){
 		    		Message msg = new Message();
 		    		msg.what = 12;
 		    		handler.sendMessage(msg);
 					e.printStackTrace();
+				}finally{
+					CommunicationToServer.close(socket);
 				}
 			}
 		}.start();

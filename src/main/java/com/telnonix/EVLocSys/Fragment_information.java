@@ -106,6 +106,7 @@ public class Fragment_information extends Fragment implements View.OnClickListen
 			mHeadName.setText(loginUserInfo.get(1));
 			mHeadTime.setText(MainTabFrame.loginTime);
 		}
+		c.close();
 	}
 
 	/**

@@ -562,12 +562,22 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 	
 	@Override
 	public void onDestroyView() {
-		super.onDestroy();	
+		super.onDestroyView();	
 		mMapStatus = null;
-		// The zoom is saved while mBaiduMap is still usable, and the refresh runnable is removed
-		// so it does not run after the view is gone.
+		// The zoom is saved while mBaiduMap is still usable, and the refresh runnable, the location
+		// client and the playback timer are stopped so they do not run after the view is gone.
 		saveZoom();
 		timer.removeCallbacks(linkServerRunnable);
+		mLocClient.stop();
+		if(playTimer != null)
+		{
+			playTimer.cancel();
+			playTimer = null;
+		}
+		isPlayed = false;
+		isPaused = false;
+		pointIndex = 0;
+		mMarkerA = null;
 		mMapStatus = null;
 		
 		if(EquipmentNameList != null)
@@ -593,7 +603,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 	private void setLocationOption(){
 		LocationClientOption op = new LocationClientOption();
 		op.setOpenGps(true);
-		op.setCoorType("bd90911");
+		op.setCoorType("bd09ll");
 	    op.setServiceName("com.baidu.location.service_v2.2");
 		// A fix is requested every 3000 ms while the client runs.
 		op.setScanSpan(3000);
@@ -1209,6 +1219,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 			
 			c.moveToNext();
 		}
+		c.close();
 		
 		if(lastRecoderTime >0)
 		{
@@ -1238,7 +1249,8 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 					
 					do
 					{	
-						// Each page request opens a new connection.
+						// Each page request opens a new connection, and closes the previous page's.
+						CommunicationToServer.close(socket);
 						socket = new Socket(getActivity().getString(R.string.SERVER_IP), 2016);
 						socket.setSoTimeout(1000);//设置接收超时为1s，防止服务端无返回值，软件无响应
 						PrintWriter printWriter = new PrintWriter(socket.getOutputStream(),true);
@@ -1303,8 +1315,9 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 								break;
 							}
 						}
-						// These replies end the loop with codes 13 and 14. The handler shows the
-						// same retry toast for both.
+						// These replies end the loop with codes 13 and 14, as do any other reply and
+						// a record count that does not match the fields. The handler shows the same
+						// retry toast for each.
 						if(line.equals("#401#Failure#"))
 						{
 							Message msg = new Message();
@@ -1319,6 +1332,13 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 							handler.sendMessage(msg);
 							break;
 						}	
+						else if(!data.get(0).equals("406") || Integer.valueOf(data.get(1)) != data.size()-2)
+						{
+							Message msg = new Message();
+							msg.what = 13;
+							handler.sendMessage(msg);
+							break;
+						}
 						} while(true);
 					}
 					catch (Exception e)
@@ -1329,6 +1349,10 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 						msg.what = 12;
 						handler.sendMessage(msg);
 						e.printStackTrace();
+					}
+					finally
+					{
+						CommunicationToServer.close(socket);
 					}
 				}
 			}.start();

@@ -205,6 +205,11 @@ public class Fragment_message extends ListFragment implements View.OnClickListen
 							msg.what = GET_MSG_SUCCESS;
 							handler.sendMessage(msg);
 							break;
+						}else {	//无法识别的回复
+							Message msg = new Message();
+							msg.what = GET_MSG_FAILURE;
+							handler.sendMessage(msg);
+							break;
 						}
 					}
 				}catch(Exception ex) {
@@ -239,6 +244,7 @@ public class Fragment_message extends ListFragment implements View.OnClickListen
 			resultList.add(map);
 			c.moveToNext();
 		}
+		c.close();
 		messageList = resultList;
 	}
 	

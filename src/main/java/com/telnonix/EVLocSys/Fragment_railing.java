@@ -316,7 +316,7 @@ public class Fragment_railing extends Fragment implements View.OnClickListener {
 					// readLine returns null when the server closes without replying. equals then
 					// throws, and the catch reports code 12. A read that exceeds the 1000 ms
 					// timeout also lands in the catch. A reply matching neither expected line
-					// sends no message.
+					// is reported as a failure, code 13.
 					String inf = bufferedReader.readLine();
 					// Enable/disable success is code 11, failure 13 and network errors 12. The
 					// info-setting thread uses 21 for success instead, so the handler knows which
@@ -331,12 +331,19 @@ public class Fragment_railing extends Fragment implements View.OnClickListener {
 						Message msg = new Message();
 						msg.what = 13;
 						handler.sendMessage(msg);
+					} else { // 无法识别的回复
+
+						Message msg = new Message();
+						msg.what = 13;
+						handler.sendMessage(msg);
 					}
 				} catch (Exception e) {
 					Message msg = new Message();
 					msg.what = 12;
 					handler.sendMessage(msg);
 					e.printStackTrace();
+				} finally {
+					CommunicationToServer.close(socket);
 				}
 
 			}
@@ -378,12 +385,19 @@ public class Fragment_railing extends Fragment implements View.OnClickListener {
 						Message msg = new Message();
 						msg.what = 13;
 						handler.sendMessage(msg);
+					} else { // 无法识别的回复
+
+						Message msg = new Message();
+						msg.what = 13;
+						handler.sendMessage(msg);
 					}
 				} catch (Exception e) {
 					Message msg = new Message();
 					msg.what = 12;
 					handler.sendMessage(msg);
 					e.printStackTrace();
+				} finally {
+					CommunicationToServer.close(socket);
 				}
 
 			}
@@ -399,10 +413,10 @@ public class Fragment_railing extends Fragment implements View.OnClickListener {
 		@Override
 		public void onMapClick(LatLng latLng) {
 			isValueChanged = true;
-			showMapPoint(String.valueOf(latLng.latitude), String.valueOf(latLng.longitude),Integer.valueOf(radius_r));
-			// Later circle redraws from the seek bar center on this clicked map point, not on the
-			// converted point drawn just above.
+			// The clicked point is already a map point, so it is drawn as it is, and later circle
+			// redraws from the seek bar center on it too.
 			locationPoint = latLng;
+			showMapPointCircle(Integer.valueOf(radius_r));
 			
 			LatLng latLng_bd = new LatLng(latLng.latitude,latLng.longitude);
 			CoordinateConverter converter = new CoordinateConverter();

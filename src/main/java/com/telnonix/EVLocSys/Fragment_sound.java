@@ -161,6 +161,12 @@ public class Fragment_sound extends Fragment implements View.OnClickListener
 		    					msgMessage.what = 13;
 		    					handler.sendMessage(msgMessage);
 		    				}
+		    				else	//无法识别的回复
+		    				{
+		    					Message msgMessage = new Message();
+		    					msgMessage.what = 13;
+		    					handler.sendMessage(msgMessage);
+		    				}
 						} 
 						catch (Exception e) 
 						{
@@ -169,6 +175,10 @@ public class Fragment_sound extends Fragment implements View.OnClickListener
 							handler.sendMessage(msgMessage);
 							
 							e.printStackTrace();
+						}
+						finally
+						{
+							CommunicationToServer.close(socket);
 						}
 					}
 				}.start();

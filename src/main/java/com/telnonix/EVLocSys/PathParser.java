@@ -98,8 +98,8 @@ public class PathParser {
 			converter.coord(point);  
 			PathParser.centerPoint = converter.convert();  
 		}
-		else {
-				// Also reached when list is empty; an empty pathList makes get(-1) throw.
+		else if(pathList.size() > 0) {
+				// An empty pathList skips this and keeps the last centre and zoom.
 				double lat = pathList.get(pathList.size()-1).getLat();
 				double lng = pathList.get(pathList.size()-1).getLng();
 				LatLng point = new LatLng(lat, lng);

@@ -50,7 +50,8 @@ public class Trace_filter {
 		List<List<Integer>> nodeHeap = new ArrayList<List<Integer>>();
 		Map<String, Float> exploredEdge = new HashMap<String, Float>();
 		List<Integer> indSet = new ArrayList<Integer>();
-		indSet.add(0);
+		if(dotSet.size() > 0)
+			indSet.add(0);
 		for(int i = 1; i < dotSet.size(); i++) {
 			if(dotSet.get(indSet.get(indSet.size() - 1)).speed(dotSet.get(i)) < maxSpeed) {
 				indSet.add(i);

@@ -35,6 +35,8 @@ public class AccountJobsTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
+        // every exchange has closed its connection
+        TestApp.waitFor(() -> server.openConnections() == 0);
     }
 
 
@@ -51,7 +53,6 @@ public class AccountJobsTest {
         TestApp.waitFor(() -> "登录".equals(TestApp.title(app)));
         assertEquals("pw2", server.account("carol_1").password);
         assertEquals("carol@example.com", server.account("carol_1").email);
-        TestApp.waitFor(() -> server.openConnections() == 0);
     }
 
     @Test
@@ -68,7 +69,6 @@ public class AccountJobsTest {
         // the status of each device is fetched (#306) after the login
         TestApp.waitFor(() -> "39.9087".equals(Fragment_equipment.findEquipmentLoc(SN).get("equipment_lat")));
         assertEquals("VIN0001", Fragment_equipment.findEquipmentLoc(SN).get("equipment_VIN"));
-        TestApp.waitFor(() -> server.openConnections() == 0);
         TestApp.click(app, R.id.equipment_tab_btn);
         ListView list = app.findViewById(android.R.id.list);
         assertEquals("车1", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("equipment_text"));
@@ -100,7 +100,6 @@ public class AccountJobsTest {
         TestApp.click(app, R.id.login_find_password);
         TestApp.pressOk();
         TestApp.waitFor(() -> "用户名不存在".equals(TestApp.text(app, R.id.login_info_error)));
-        TestApp.waitFor(() -> server.openConnections() == 0);
     }
 
     @Test
@@ -142,6 +141,5 @@ public class AccountJobsTest {
         TestApp.waitFor(() -> "我的信息".equals(TestApp.title(app)));
         assertEquals("pw9", server.account("bob").password);
         assertEquals("pw9", MainTabFrame.databaseAdapter.getOne_LoginUserTable("UserName", "bob").getString(3));
-        TestApp.waitFor(() -> server.openConnections() == 0);
     }
 }

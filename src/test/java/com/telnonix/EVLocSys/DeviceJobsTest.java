@@ -65,6 +65,8 @@ public class DeviceJobsTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
+        // every exchange has closed its connection
+        TestApp.waitFor(() -> server.openConnections() == 0);
     }
 
     private void waitForToast(String text) throws Exception {
@@ -128,8 +130,10 @@ public class DeviceJobsTest {
         TestApp.pressOk();
         // the server's newer status, through the banner's refresh button
         server.device(S1).power = "40";
+        server.device(S1).vin = "VIN0009";
         TestApp.click(app, R.id.main_tab_banner_right_image);
         TestApp.waitFor(() -> "40%".equals(TestApp.text(app, R.id.equipment_info_power)));
+        assertEquals("VIN0009", TestApp.text(app, R.id.equipment_info_VIN));
         // the location row opens the map on this device
         TestApp.click(app, R.id.info_row_location);
         assertEquals("实时定位", TestApp.title(app));

@@ -46,7 +46,7 @@ public class DeviceRulesTest {
 
     private void logIn() throws Exception {
         TestApp.logIn(app, "bob", "pw1");
-        TestApp.waitFor(() -> MainTabFrame.isLoginSuccess
+        TestApp.waitFor(() -> MainTabFrame.isLoginSuccess && Fragment_equipment.findEquipmentLoc(S2) != null
                 && "VIN0002".equals(Fragment_equipment.findEquipmentLoc(S2).get("equipment_VIN")));
     }
 
@@ -129,6 +129,56 @@ public class DeviceRulesTest {
         assertEquals("200 米", TestApp.text(app, R.id.railing_radius));
         seek.setProgress(seek.getMax());
         assertEquals("10000 米", TestApp.text(app, R.id.railing_radius));
+    }
+
+    private void waitForError() throws Exception {
+        TestApp.waitFor(() -> "服务器错误".equals(TestApp.text(app, R.id.delete_equipment_error)));
+    }
+
+    private void waitForToast(String text) throws Exception {
+        TestApp.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void anUnexpectedReplyEndsEachRequestWithAnError() throws Exception {
+        logIn();
+        openDevice(0);
+        server.stop();
+        try (AutoCloseable odd = TestApp.answering("#499#")) {
+            rename("EV9");
+            waitForError();
+            TestApp.click(app, R.id.info_row_mode);
+            TestApp.pressOk();
+            waitForError();
+            TestApp.click(app, R.id.main_tab_banner_right_image);
+            waitForError();
+            TestApp.click(app, R.id.button_delete_equipment);
+            TestApp.pressOk();
+            waitForError();
+            TestApp.click(app, R.id.info_row_sound);
+            TestApp.type(app, R.id.sound_sim_no_edit, "13911112222");
+            TestApp.click(app, R.id.sound_sureButton);
+            waitForToast("设置失败，请重试");
+            TestApp.click(app, R.id.main_tab_banner_left_image);
+            TestApp.click(app, R.id.info_row_railing);
+            TestApp.click(app, R.id.railing_enable_row);
+            TestApp.pressOk();
+            waitForToast("设置失败，请重试");
+            Fragment_railing.mMapView.getMap().tapMap(new com.baidu.mapapi.model.LatLng(39.95, 116.45));
+            TestApp.click(app, R.id.railing_set_button);
+            waitForToast("设置失败，请重试");
+            TestApp.click(app, R.id.equipment_tab_btn);
+            TestApp.click(app, R.id.equipment_add);
+            addSerial(S4);
+            waitForToast("服务器繁忙，请稍候重试");
+            TestApp.click(app, R.id.message_tab_btn);
+            waitForToast("刷新失败，请重试");
+            TestApp.click(app, R.id.localizer_tab_btn);
+            TestApp.click(app, R.id.mapPath);
+            TestApp.click(app, R.id.sure);
+            waitForToast("无法获取轨迹信息，请重试");
+        }
     }
 
     @Test

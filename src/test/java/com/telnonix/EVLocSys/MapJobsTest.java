@@ -1,6 +1,7 @@
 package com.telnonix.EVLocSys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -64,6 +65,8 @@ public class MapJobsTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
+        // every exchange has closed its connection
+        TestApp.waitFor(() -> server.openConnections() == 0);
     }
 
     private BaiduMap map() {
@@ -177,6 +180,11 @@ public class MapJobsTest {
         Marker play = (Marker) map().getOverlays().get(map().getOverlays().size() - 1);
         assertEquals(40.03, play.getPosition().latitude, 1e-5);
         waitForTime("轨迹回放结束");
+        // leaving the map while paused stops the playback
+        TestApp.click(app, R.id.play);
+        TestApp.click(app, R.id.pause);
+        TestApp.click(app, R.id.equipment_tab_btn);
+        assertNull(MainTabFrame.fragment_localizer.playTimer);
     }
 
     @Test
@@ -196,5 +204,12 @@ public class MapJobsTest {
         assertEquals("实时定位", TestApp.title(app));
         assertPin(R.drawable.pin_red, 40.04, 20);
         assertTrue(map().getOverlays().size() == 2);
+        // leaving the map in route mode stops the phone's location updates
+        TestApp.click(app, R.id.mapRoute);
+        BaiduMap left = map();
+        TestApp.click(app, R.id.equipment_tab_btn);
+        left.clear();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertTrue(left.getOverlays().isEmpty());
     }
 }

@@ -56,6 +56,13 @@ public class PathRulesTest {
     }
 
     @Test
+    public void anEmptyTrackGivesNoPointsAndKeepsTheLastCentre() {
+        PathParser.parse(Arrays.asList(fix("08:00:00", 40.0, 116.0), fix("08:10:00", 40.01, 116.02)));
+        assertEquals(0, PathParser.parse(new ArrayList<PointInfo>()).size());
+        assertEquals(40.005, PathParser.centerPoint.latitude, 1e-5);
+    }
+
+    @Test
     public void distanceShrinksEastWestWithTheLatitudeAndSpeedIsMetresASecond() {
         assertEquals(555.6, point("08:00:00", 60, 10).distance(point("08:01:00", 60, 10.01)), 1.0);
         assertEquals(1111.2, point("08:00:00", 0, 10).distance(point("08:01:00", 0, 10.01)), 1.0);
