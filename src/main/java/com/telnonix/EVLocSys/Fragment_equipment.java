@@ -41,7 +41,7 @@ public class Fragment_equipment extends ListFragment implements View.OnClickList
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInsatnceState)
+			Bundle savedInstanceState)
 	{
 		if (container == null) 
 		{

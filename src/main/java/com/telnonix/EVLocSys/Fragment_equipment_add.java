@@ -59,7 +59,7 @@ public class Fragment_equipment_add extends Fragment implements View.OnClickList
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInsatnceState) {
+			Bundle savedInstanceState) {
 		View v = null;
 		if (container == null) {
 			return null;

@@ -94,7 +94,7 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 	/**
 	 * The polling period in milliseconds, here 5 seconds.
 	 */
-	static int INTERAL = 5000;
+	static int INTERVAL = 5000;
 	Handler handlerTimer = new Handler(); 
 	
 	public Fragment_equipment_info() {
@@ -186,7 +186,7 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
         }
     };   
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInsatanceState){
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		View view = null;
 		// With no container there is nothing to attach to, so no view is created.
 		if(container == null){
@@ -244,7 +244,7 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 		// already schedules the next one.
 		linkServerRunnable.run();
 		
-		handlerTimer.postDelayed(linkServerRunnable, INTERAL);
+		handlerTimer.postDelayed(linkServerRunnable, INTERVAL);
 
 		if (MainTabFrame.isLoginSuccess == true) {
 			refreshView();
@@ -622,9 +622,9 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 	
 	      }
 	
-	      // The runnable reposts itself, so polling continues every INTERAL ms until onDestroy
+	      // The runnable reposts itself, so polling continues every INTERVAL ms until onDestroy
 	      // removes it.
-	      handlerTimer.postDelayed(this, INTERAL);
+	      handlerTimer.postDelayed(this, INTERVAL);
         }
 
     };

@@ -42,7 +42,7 @@ public class Fragment_help extends Fragment implements
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInsatanceState) {
+			Bundle savedInstanceState) {
 		View v = null;
 		if (container == null) {
 			return null;

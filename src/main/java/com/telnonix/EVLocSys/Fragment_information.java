@@ -24,7 +24,7 @@ public class Fragment_information extends Fragment implements View.OnClickListen
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInsatnceState) {
+			Bundle savedInstanceState) {
 		View v = null;
 		if (container == null) {
 			return null;

@@ -112,7 +112,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 	//标示是哪个选择菜单被点击了
 	static int isPositivePushed = 0;  
 	//标示实时定位定位时间间隔，毫秒
-	static int INTERAL = 5000;                            
+	static int INTERVAL = 5000;                            
 	//标示按钮被请求触发了
 	static boolean isSurePushed = false;	
 	//标示是否是路径回放中
@@ -284,12 +284,12 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 					viewPlayMenu.setVisibility(View.VISIBLE);
 					imageViewPoint.setVisibility(View.VISIBLE);
 					
-					// Path mode with mMapStatus null makes refleshMapViewPath centre and zoom on
+					// Path mode with mMapStatus null makes refreshMapViewPath centre and zoom on
 					// PathParser's values.
 					mapViewMode = 1;
 					mMapStatus = null;
 					MainTabFrame.mainTabTitleTextView.setText(R.string.title_path);
-					refleshMapViewPath();
+					refreshMapViewPath();
 				}
 				else
 				{
@@ -332,12 +332,12 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 		@Override
 		public void run()
 		{				
-			// The runnable reposts itself every INTERAL ms in every mode but refreshes only in
+			// The runnable reposts itself every INTERVAL ms in every mode but refreshes only in
 			// live mode. onDestroyView removes it.
 			if(mapViewMode==0)
-				refleshMapView();
+				refreshMapView();
 			//用线程的延迟来使得用户的位置信息实时显示到百度地图上
-			timer.postDelayed(this, INTERAL); 
+			timer.postDelayed(this, INTERVAL); 
 		}
 	};	
 	
@@ -374,7 +374,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 	
 	// 生成用户界面，container为空时返回null
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInsatanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		// Returns null when there is no container to attach to.
 		if (container == null) 
 		{
@@ -505,7 +505,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 					imageViewRoute.setVisibility(View.GONE);
 					viewPlayMenu.setVisibility(View.GONE);
 					viewRouteMenu.setVisibility(View.GONE);
-					refleshMapView();
+					refreshMapView();
 					break;
 				case 1://回放路径
 					MainTabFrame.mainTabTitleTextView.setText(R.string.title_path);
@@ -513,13 +513,13 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 					if(pathList.size()!= 0)
 					{
 						imageViewPath.setVisibility(View.GONE);
-						refleshMapViewPath();
+						refreshMapViewPath();
 					}
 					break;
 			}
 			// Starts the periodic live refresh one interval after the first immediate refresh
 			// above.
-			timer.postDelayed(linkServerRunnable, INTERAL);
+			timer.postDelayed(linkServerRunnable, INTERVAL);
 		}
 		else
 		{
@@ -666,7 +666,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 	//========================================
 	//=========显示车辆位置=================
 	//========================================
-	public void showPiont(LatLng point,float zoom,String type){
+	public void showPoint(LatLng point,float zoom,String type){
 		//添加路径上的点坐标，需要中心偏移问题
 		CoordinateConverter converter = new CoordinateConverter();
 		// Device positions come in GPS coordinates and are converted before drawing on the Baidu
@@ -728,7 +728,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 	}
 	
 	/*实时刷新地图，主要用于刷新定位信息*/
-	private void refleshMapView()
+	private void refreshMapView()
 	{
 		//获取默认定位的目标信息
 		locationEqtSn = MainTabFrame.locationEqtSn;
@@ -750,7 +750,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 				// 经纬度参数评估
 				location_GPS = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
 				
-				showPiont(location_GPS,zoom,type);
+				showPoint(location_GPS,zoom,type);
 				
 				String name = eqtInfo.get("equipment_name").toString();
 				try {name = URLDecoder.decode(eqtInfo.get("equipment_name").toString(), "UTF-8");} 
@@ -763,7 +763,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 		}
 	}
 	
-	private void refleshLocMapView() 
+	private void refreshLocMapView() 
 	{
 		//清空地图
 		mBaiduMap.clear();
@@ -824,7 +824,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 						MainTabFrame.fragment_equipment_info.setSn(MainTabFrame.locationEqtSn);
 
 						mMapStatus = null;
-						refleshMapView();
+						refreshMapView();
 					}
 				}})
 			.show();
@@ -842,7 +842,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 			mMapStatus = null;
 			MainTabFrame.mainTabTitleTextView.setText(R.string.title_localizer);
 			mLocClient.stop();
-			refleshMapView();
+			refreshMapView();
 			break;
 		case R.id.mapPath:
 			// 定位模式变为路径回放模式
@@ -873,7 +873,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 			MainTabFrame.mainTabTitleTextView.setText(R.string.title_route);
 			// Route mode needs the phone's own location, so the location client is started here.
 			// The point and path buttons stop it.
-			refleshLocMapView();
+			refreshLocMapView();
 			break;
 		case R.id.start_time:
 			selectTimeAction(true);
@@ -965,7 +965,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 	// 保存地图缩放比例
 	private void saveZoom()
 	{
-		// Writes the current map zoom into the device entry. refleshMapView reads it back as
+		// Writes the current map zoom into the device entry. refreshMapView reads it back as
 		// equipment_zoom. The lookup must find locationEqtSn.
 		if(Fragment_equipment.AllEquipmentInfoList != null)
 		{
@@ -1008,7 +1008,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 	}
 	
 	//更新路径显示数据
-	private void refleshMapViewPath()
+	private void refreshMapViewPath()
 	{
 		//获取默认定位的目标信息
 		locationEqtSn = MainTabFrame.locationEqtSn;
@@ -1199,7 +1199,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 		// Cursor columns 1 to 5 are read as sn, lat, lng, time string and integer type.
 		Cursor c = MainTabFrame.databaseAdapter.getLocInfo_PreDay_LocationTable(locationEqtSn, date);
 		
-		long lastRecoderTime = 0;
+		long lastRecordTime = 0;
 		
 		// Cached and server records both go into MainTabFrame.fragment_localizer.pathList. It is
 		// emptied first so each query starts fresh.
@@ -1215,15 +1215,15 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 			
 			// After the loop this holds the time of the last cursor row, so the server is asked
 			// only for records newer than the cached ones.
-			lastRecoderTime = Timestamp.valueOf(c.getString(4)).getTime();
+			lastRecordTime = Timestamp.valueOf(c.getString(4)).getTime();
 			
 			c.moveToNext();
 		}
 		c.close();
 		
-		if(lastRecoderTime >0)
+		if(lastRecordTime >0)
 		{
-			getLocInfo_MySQL(locationEqtSn,lastRecoderTime);
+			getLocInfo_MySQL(locationEqtSn,lastRecordTime);
 		}
 		else
 			{

@@ -110,7 +110,7 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 	};
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInsatanceState) {
+			Bundle savedInstanceState) {
 		if (container == null) {
 			return null;
 		}
@@ -121,14 +121,14 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void onCreate(Bundle savedInsatanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// 执行父类的onCreate()
-		super.onCreate(savedInsatanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInsatanceState) {
-		super.onActivityCreated(savedInsatanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		mEditTextUser = (EditText) getView().findViewById(
 				R.id.information_user_edit);
 		mEditTextPwd = (EditText) getView().findViewById(
@@ -273,19 +273,19 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 				msg.what = 15;
 				handler.sendMessage(msg);
 			} else if (result.length() > 1) { // 服务器返回正确完整信息
-				ArrayList<String> messagArrList = DataParser.parse(result);
+				ArrayList<String> messageArrList = DataParser.parse(result);
 				// 对数据进行解析
-				if (messagArrList.get(0).equals("405")) { // 登陆成功
+				if (messageArrList.get(0).equals("405")) { // 登陆成功
 					// 首先将当前登陆的用户设置为MainTabFrame的全局变量
-					MainTabFrame.LoginedUserID = messagArrList.get(1);
+					MainTabFrame.LoginedUserID = messageArrList.get(1);
 					// 执行登录数据库操作
-					bool = SQLiteUserAction(messagArrList);
-				} else if (messagArrList.get(0).equals("402")) { // 登陆成功，并附带设备信息
+					bool = SQLiteUserAction(messageArrList);
+				} else if (messageArrList.get(0).equals("402")) { // 登陆成功，并附带设备信息
 					// 首先将当前登陆的用户设置为MainTabFrame的全局变量
-					MainTabFrame.LoginedUserID = messagArrList.get(1);
+					MainTabFrame.LoginedUserID = messageArrList.get(1);
 					// 执行登录数据库操作
-					if (SQLiteUserAction(messagArrList)) {
-						SQLiteEquipmentAction(messagArrList);
+					if (SQLiteUserAction(messageArrList)) {
+						SQLiteEquipmentAction(messageArrList);
 						// 与服务器交互，更新所有定位器的检测数据
 						comToServer();
 						// 登陆成功
@@ -359,7 +359,7 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 		}.start();// 线程启动
 	}
 
-	private boolean SQLiteUserAction(ArrayList<String> messagArrList) {
+	private boolean SQLiteUserAction(ArrayList<String> messageArrList) {
 		boolean bool = false;
 		Cursor c = MainTabFrame.databaseAdapter.getAll_LoginUserTable();
 		while (c.moveToNext()) {
@@ -370,10 +370,10 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 		c.close();
 		// 查找当前登录用户是否已存在于本地表中
 		c = MainTabFrame.databaseAdapter.getOne_LoginUserTable("UserName",
-				messagArrList.get(2));
+				messageArrList.get(2));
 		if (c.moveToFirst()) {
 			// 用户存在，则修改表中的此用户的isLogin状态为true
-			String userName = messagArrList.get(2);
+			String userName = messageArrList.get(2);
 			if (MainTabFrame.databaseAdapter.update_LoginUserTable(userName,
 					"IsLogin", "true")) {
 				MainTabFrame.isLoginSuccess = true;
@@ -381,11 +381,11 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 			}
 		} else {
 			// 用户不存在，则在表中插入信息
-			String userID = messagArrList.get(1);
-			String userName = messagArrList.get(2);
-			String userPassword = messagArrList.get(3);
-			String userPhone = messagArrList.get(4);
-			String userEmail = messagArrList.get(5);
+			String userID = messageArrList.get(1);
+			String userName = messageArrList.get(2);
+			String userPassword = messageArrList.get(3);
+			String userPhone = messageArrList.get(4);
+			String userEmail = messageArrList.get(5);
 			if (MainTabFrame.databaseAdapter.insert_LoginUserTable(userID,
 					userName, userPassword, userPhone, userEmail, "true") > 0) {
 				MainTabFrame.isLoginSuccess = true;
@@ -396,11 +396,11 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 		return bool;
 	}
 
-	private void SQLiteEquipmentAction(ArrayList<String> messagArrList) {
+	private void SQLiteEquipmentAction(ArrayList<String> messageArrList) {
 		List<Map<String, Object>> AllEquipmentList = new ArrayList<Map<String, Object>>();
 
-		for (int i = 6; i < messagArrList.size(); i++) {
-			String equipmentData = messagArrList.get(i);
+		for (int i = 6; i < messageArrList.size(); i++) {
+			String equipmentData = messageArrList.get(i);
 			String equipmentName = equipmentData.substring(0,
 					equipmentData.indexOf(","));
 			String equipmentSn = equipmentData.substring(equipmentData
@@ -500,7 +500,7 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 	void comToServer() {
 		// 创建线程，更新所有定位器数据
 		new Thread() {
-			ArrayList<String> messagArrList;
+			ArrayList<String> messageArrList;
 			Socket socket = null;
 
 			public void run() {
@@ -525,51 +525,51 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 						String result = bufferedReader.readLine();
 						if (result != null) {
 							// 对数据进行解析
-							messagArrList = DataParser.parse(result);
-							if (messagArrList.get(0).equals("403")) {
-								String equipment_sn = messagArrList.get(1);
+							messageArrList = DataParser.parse(result);
+							if (messageArrList.get(0).equals("403")) {
+								String equipment_sn = messageArrList.get(1);
 								Map<String, Object> equipmentLoc = Fragment_equipment
 										.findEquipmentLoc(equipment_sn);
 								// 将每个终端的信息存入到Map
 								equipmentLoc.put("equipment_sn",
-										messagArrList.get(1));
+										messageArrList.get(1));
 								equipmentLoc.put("equipment_lat",
-										messagArrList.get(2));
+										messageArrList.get(2));
 								equipmentLoc.put("equipment_lng",
-										messagArrList.get(3));
+										messageArrList.get(3));
 								equipmentLoc.put("equipment_speed",
-										messagArrList.get(4));
+										messageArrList.get(4));
 								equipmentLoc.put("equipment_course",
-										messagArrList.get(5));
+										messageArrList.get(5));
 								equipmentLoc.put("equipment_time",
-										messagArrList.get(6));
+										messageArrList.get(6));
 								equipmentLoc.put("equipment_locType",
-										messagArrList.get(7));
+										messageArrList.get(7));
 								equipmentLoc.put("equipment_power",
-										messagArrList.get(8));
+										messageArrList.get(8));
 								equipmentLoc.put("equipment_state",
-										messagArrList.get(9));
+										messageArrList.get(9));
 								equipmentLoc.put("equipment_status",
-										messagArrList.get(10));
+										messageArrList.get(10));
 								// Fragment_equipment_control的界面数据
 								equipmentLoc.put("equipment_phone",
-										messagArrList.get(11));
+										messageArrList.get(11));
 								equipmentLoc.put("equipment_enableRailing",
-										messagArrList.get(12));
+										messageArrList.get(12));
 								equipmentLoc.put("equipment_SWV",
-										messagArrList.get(13));
+										messageArrList.get(13));
 								equipmentLoc.put("equipment_VIN",
-										messagArrList.get(14));
+										messageArrList.get(14));
 								equipmentLoc.put("equipment_latRailing",
-										messagArrList.get(15));
+										messageArrList.get(15));
 								equipmentLoc.put("equipment_lngRailing",
-										messagArrList.get(16));
+										messageArrList.get(16));
 								equipmentLoc.put("equipment_radiusRailing",
-										messagArrList.get(17));
+										messageArrList.get(17));
 								equipmentLoc.put("equipment_strTime",
-										messagArrList.get(18));
+										messageArrList.get(18));
 								equipmentLoc.put("equipment_endTime",
-										messagArrList.get(19));
+										messageArrList.get(19));
 							}
 						}
 					} catch (Exception e) {

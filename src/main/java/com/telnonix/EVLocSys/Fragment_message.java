@@ -67,7 +67,7 @@ public class Fragment_message extends ListFragment implements View.OnClickListen
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInsatanceState) { 
+			Bundle savedInstanceState) { 
 		if (container == null) {  
             return null;
         }  else {  
@@ -167,7 +167,7 @@ public class Fragment_message extends ListFragment implements View.OnClickListen
 	}
 	
 	public void refreshView() {
-		getAllMeassage();
+		getAllMessage();
 		if(messageList.size() == 0) {
 			showToast("没有消息");
 		}
@@ -222,7 +222,7 @@ public class Fragment_message extends ListFragment implements View.OnClickListen
 		}.start();
 	}
 	
-	public void getAllMeassage() {
+	public void getAllMessage() {
 		List<Map<String, Object>> resultList = new ArrayList<Map<String, Object>>();
 		Cursor c = MainTabFrame.databaseAdapter.getAll_MessageTable();
 		c.moveToFirst();

@@ -65,7 +65,7 @@ public class Fragment_modify_password extends Fragment implements View.OnClickLi
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInsatanceState) { 
+			Bundle savedInstanceState) { 
 		if (container == null) {  
             return null;
         }  else {  

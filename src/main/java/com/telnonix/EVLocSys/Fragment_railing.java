@@ -78,7 +78,7 @@ public class Fragment_railing extends Fragment implements View.OnClickListener {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInsatanceState) {
+			Bundle savedInstanceState) {
 		if (container == null) {
 			return null;
 		}
@@ -196,7 +196,7 @@ public class Fragment_railing extends Fragment implements View.OnClickListener {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
-							comToServerEanbleRailing(out);
+							comToServerEnableRailing(out);
 		
 						}
 					}).setNegativeButton(R.string.button_cancel, 
@@ -266,7 +266,7 @@ public class Fragment_railing extends Fragment implements View.OnClickListener {
 				break;
 			case 21:
 				showToast("设置成功！");
-				int indexRialing = Fragment_equipment.findEquipmentIndex(eqtSn);
+				int indexRailing = Fragment_equipment.findEquipmentIndex(eqtSn);
 				Map<String, Object> eqtInfoRailing = Fragment_equipment
 						.findEquipmentLoc(eqtSn);
 				eqtInfoRailing.put("equipment_lngRailing", lng_r);
@@ -274,7 +274,7 @@ public class Fragment_railing extends Fragment implements View.OnClickListener {
 				eqtInfoRailing.put("equipment_radiusRailing",radius_r);
 				eqtInfoRailing.put("equipment_strTime", strTime_r);
 				eqtInfoRailing.put("equipment_endTime", endTime_r);
-				Fragment_equipment.AllEquipmentInfoList.set(indexRialing, eqtInfoRailing);
+				Fragment_equipment.AllEquipmentInfoList.set(indexRailing, eqtInfoRailing);
 				isValueChanged = false;
 				refreshView();
 				break;
@@ -287,7 +287,7 @@ public class Fragment_railing extends Fragment implements View.OnClickListener {
 		};
 	};
 
-	private void comToServerEanbleRailing(final String command) {
+	private void comToServerEnableRailing(final String command) {
 
 		progressDialog = ProgressDialog
 				.show(getActivity(), null,

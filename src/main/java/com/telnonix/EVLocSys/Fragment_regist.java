@@ -39,7 +39,7 @@ public class Fragment_regist extends Fragment implements View.OnClickListener
 	 * 加载fragment
 	 */
 	@Override
-    public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInsatanceState)
+    public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
     {
 		View view;
     	if(container == null)

@@ -40,7 +40,7 @@ public class Fragment_sound extends Fragment implements View.OnClickListener
 	private String simNO_new = null;		
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInsatanceState) 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		View view;
 

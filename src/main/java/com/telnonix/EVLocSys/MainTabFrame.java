@@ -72,7 +72,7 @@ public class MainTabFrame extends FragmentActivity implements View.OnClickListen
 	/**
 	 * 60000 ms, one minute between polling passes.
 	 */
-	static int INTERAL = 60000;  //定时器发送的指令间隔，单位：毫秒
+	static int INTERVAL = 60000;  //定时器发送的指令间隔，单位：毫秒
 	
 	public static boolean isForeground = false;
 	
@@ -185,8 +185,8 @@ public class MainTabFrame extends FragmentActivity implements View.OnClickListen
 	    		}
 	    	}
     	    // Reposts on handler rather than timer, so after the first tick the pass repeats every
-    	    // INTERAL until the process ends.
-    	    handler.postDelayed(this, INTERAL);  //间隔INTERAL毫秒后再次执行自己
+    	    // INTERVAL until the process ends.
+    	    handler.postDelayed(this, INTERVAL);  //间隔INTERVAL毫秒后再次执行自己
 	    } 
 	};  
 	
@@ -567,11 +567,11 @@ public class MainTabFrame extends FragmentActivity implements View.OnClickListen
 	}
 	
 	/**
-	 * The first pass comes after one full INTERAL, not immediately. Call this once per session,
+	 * The first pass comes after one full INTERVAL, not immediately. Call this once per session,
 	 * because every call starts its own self-repeating cycle.
 	 */
 	static void startFreshData(){
-		timer.postDelayed(linkServerRunnable,INTERAL); //间隔INTERAL毫秒后执行
+		timer.postDelayed(linkServerRunnable,INTERVAL); //间隔INTERVAL毫秒后执行
 	}
 	
 	///////////////以下为退出应用程序的动作//////////////////////////////
@@ -646,10 +646,10 @@ public class MainTabFrame extends FragmentActivity implements View.OnClickListen
 			// Other actions are ignored. Title and message are null if the sender left them out.
 			if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
 				String title = intent.getStringExtra(KEY_TITLE);
-				String messge = intent.getStringExtra(KEY_MESSAGE);
+				String message = intent.getStringExtra(KEY_MESSAGE);
 
 				new AlertDialog.Builder(context).setTitle(title).
-				setMessage(messge)
+				setMessage(message)
 				.setPositiveButton(R.string.button_ok,new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
 						// getSystemService belongs to the outer activity, since MessageReceiver is

@@ -98,46 +98,46 @@ public class Trace_filter {
 		// the run being appended.
 		edgeInx.add(new ArrayList<Integer>());
 		
-		class FroniterQueueItem implements Comparator<FroniterQueueItem>{
+		class FrontierQueueItem implements Comparator<FrontierQueueItem>{
 			public List<Integer> optimSet;
 			public int length;
-			public FroniterQueueItem(Integer ind, int length) {
+			public FrontierQueueItem(Integer ind, int length) {
 				optimSet = new ArrayList<Integer>();
 				optimSet.add(ind);
 				this.length = length;
 			}
-			public FroniterQueueItem() {
+			public FrontierQueueItem() {
 				
 			}
 			@Override
-			public int compare(FroniterQueueItem set1, FroniterQueueItem set2) {
+			public int compare(FrontierQueueItem set1, FrontierQueueItem set2) {
 				// Orders by length, longest first.
 				return set2.length - set1.length;
 			}
 		}
 		/*对图进行遍历以找到最长路径*/
-		List<FroniterQueueItem> froniterSetQueue = new ArrayList<FroniterQueueItem>();
-		froniterSetQueue.add(new FroniterQueueItem(0, nodeHeap.get(0).size()));
+		List<FrontierQueueItem> frontierSetQueue = new ArrayList<FrontierQueueItem>();
+		frontierSetQueue.add(new FrontierQueueItem(0, nodeHeap.get(0).size()));
 		for(int i = 1; i < nodeHeap.size(); i++) {
 			// Greedy: run i joins the longest chain whose last run links to it, otherwise it
 			// starts a new chain.
-			Collections.sort(froniterSetQueue, new FroniterQueueItem());
+			Collections.sort(frontierSetQueue, new FrontierQueueItem());
 			boolean inSet = false;
-			for(FroniterQueueItem froniterSet:froniterSetQueue){
-				int lastInd = froniterSet.optimSet.get(froniterSet.optimSet.size() - 1);
+			for(FrontierQueueItem frontierSet:frontierSetQueue){
+				int lastInd = frontierSet.optimSet.get(frontierSet.optimSet.size() - 1);
 				if(edgeInx.get(lastInd).contains(i)) {
-					froniterSet.optimSet.add(i);
-					froniterSet.length += nodeHeap.get(i).size();
+					frontierSet.optimSet.add(i);
+					frontierSet.length += nodeHeap.get(i).size();
 					inSet = true;
 					break;
 				}
 			}
 			if(!inSet) {
-				froniterSetQueue.add(new FroniterQueueItem(i, nodeHeap.get(i).size()));
+				frontierSetQueue.add(new FrontierQueueItem(i, nodeHeap.get(i).size()));
 			}
 		}
-		Collections.sort(froniterSetQueue, new FroniterQueueItem());
-		FroniterQueueItem traceInd = froniterSetQueue.get(0);
+		Collections.sort(frontierSetQueue, new FrontierQueueItem());
+		FrontierQueueItem traceInd = frontierSetQueue.get(0);
 		indSet = new ArrayList<Integer>();
 		for(int i:traceInd.optimSet) {
 			for(int j:nodeHeap.get(i)) {
