@@ -158,24 +158,24 @@ public class Fragment_equipment_add extends Fragment implements View.OnClickList
 								 // Request line is "#304#<userId>#<serial>#", for example
 								 // "#304#7#<32-char serial>#". println with autoflush sends it
 								 // straight away.
-								 String inStr = "#304#" + id + "#" + mTextViewSn.getText().toString() + "#";
-								 out.println(inStr);
-								 String outStr = in.readLine();
+								 String request = "#304#" + id + "#" + mTextViewSn.getText().toString() + "#";
+								 out.println(request);
+								 String reply = in.readLine();
 								 // The two fixed error replies are compared as whole strings. Any
 								 // other reply is parsed, and only a first field of "407" counts
 								 // as success; the rest is reported as code 13.
-								 if (outStr.equals("#401#Failure#")) {
+								 if (reply.equals("#401#Failure#")) {
 									 Message msg = new Message();
 									 msg.what = 13;
 									 handler.sendMessage(msg);
-								 } else if (outStr.equals("#405#EqtSnWrong#")) {
+								 } else if (reply.equals("#405#EqtSnWrong#")) {
 									 Message msg = new Message();
 									 msg.what = 14;
 									 handler.sendMessage(msg);
 								 } else {
 									 // Kept in a static field so the handler can read it. Index 0
 									 // is the reply code; case 11 reads indices 1 to 10.
-									 Fragment_equipment_add.data = DataParser.parse(outStr);
+									 Fragment_equipment_add.data = DataParser.parse(reply);
 									 if (Fragment_equipment_add.data.get(0).equals("407")) {
 										 Message msg = new Message();
 										 msg.what = 11;
@@ -274,27 +274,27 @@ public class Fragment_equipment_add extends Fragment implements View.OnClickList
 				// text field, zoom is always the integer 14, and SWV and VIN start at "1" as on
 				// login. As on login, every device's status (#306) is then fetched and stored,
 				// which brings this one's SIM number and geofence.
-				Map<String, Object> path = new HashMap<String, Object>();
-				path.put("equipment_name", data.get(1));
-				path.put("equipment_sn", mTextViewSn.getText().toString());
-				path.put("equipment_lat", data.get(2));
-				path.put("equipment_lng", data.get(3));
-				path.put("equipment_speed", data.get(4));
-				path.put("equipment_course", data.get(5));
-				path.put("equipment_time", data.get(6));
-				path.put("equipment_locType", data.get(7));
-				path.put("equipment_power", data.get(8));
-				path.put("equipment_state", data.get(9));
-				path.put("equipment_status", data.get(10));
-				path.put("equipment_zoom", 14);
-				path.put("equipment_SWV", "1");
-				path.put("equipment_VIN", "1");
+				Map<String, Object> eqtInfo = new HashMap<String, Object>();
+				eqtInfo.put("equipment_name", data.get(1));
+				eqtInfo.put("equipment_sn", mTextViewSn.getText().toString());
+				eqtInfo.put("equipment_lat", data.get(2));
+				eqtInfo.put("equipment_lng", data.get(3));
+				eqtInfo.put("equipment_speed", data.get(4));
+				eqtInfo.put("equipment_course", data.get(5));
+				eqtInfo.put("equipment_time", data.get(6));
+				eqtInfo.put("equipment_locType", data.get(7));
+				eqtInfo.put("equipment_power", data.get(8));
+				eqtInfo.put("equipment_state", data.get(9));
+				eqtInfo.put("equipment_status", data.get(10));
+				eqtInfo.put("equipment_zoom", 14);
+				eqtInfo.put("equipment_SWV", "1");
+				eqtInfo.put("equipment_VIN", "1");
 
 				// The list is null after logout, so it is created here on the first add.
 				if (Fragment_equipment.AllEquipmentInfoList == null) {
 					Fragment_equipment.AllEquipmentInfoList = new ArrayList<Map<String, Object>>();
 				}
-				Fragment_equipment.AllEquipmentInfoList.add(path);
+				Fragment_equipment.AllEquipmentInfoList.add(eqtInfo);
 				MainTabFrame.fragment_login.comToServer();
 				MainTabFrame.gotoEquipmentView();
 			}

@@ -513,13 +513,13 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
     }   
     
     private void codeShow(){
-        final ImageView QRcoder = new ImageView(getActivity());
-        QRcoder.setImageBitmap(QRcode);
+        final ImageView QRcodeView = new ImageView(getActivity());
+        QRcodeView.setImageBitmap(QRcode);
         new AlertDialog.Builder(getActivity()).setTitle("设备二维码")
 			.setMessage("序列号:\r\n" + sn + 
 						"\r\n\r\n设备序列号是设备的唯一标识，" +
 						"通过扫描二维码可关联该设备至登录账户。")
-			.setView(QRcoder)
+			.setView(QRcodeView)
 			.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {

@@ -24,7 +24,7 @@ public class Fragment_modify_password extends Fragment implements View.OnClickLi
 
 	private View rootView = null;
 	
-	private TextView mEditTextUser = null;
+	private TextView mTextViewUser = null;
 	private EditText mEditTextPwdPre = null;
 	private EditText mEditTextPwd1st = null;
 	private EditText mEditTextPwd2nd = null;
@@ -43,7 +43,7 @@ public class Fragment_modify_password extends Fragment implements View.OnClickLi
 			switch (msg.what) {
 			case 11:
 				for(int i = 0; i < 3; i++) {
-					if(MainTabFrame.databaseAdapter.update_LoginUserTable(mEditTextUser.getText().toString(), "Password", mEditTextPwd1st.getText().toString())) break;
+					if(MainTabFrame.databaseAdapter.update_LoginUserTable(mTextViewUser.getText().toString(), "Password", mEditTextPwd1st.getText().toString())) break;
 				}
 				clearForm();
 				MainTabFrame.gotoInformationView();
@@ -83,7 +83,7 @@ public class Fragment_modify_password extends Fragment implements View.OnClickLi
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		mEditTextUser			= (TextView)getView().findViewById(R.id.modify_pwd_user);
+		mTextViewUser			= (TextView)getView().findViewById(R.id.modify_pwd_user);
 		mEditTextPwdPre	= (EditText)getView().findViewById(R.id.modify_pre_password_edit);
 		mEditTextPwd1st	= (EditText)getView().findViewById(R.id.modify_crt_password_1st_edit);
 		mEditTextPwd2nd	= (EditText)getView().findViewById(R.id.modify_crt_password_2nd_edit);
@@ -97,7 +97,7 @@ public class Fragment_modify_password extends Fragment implements View.OnClickLi
 		
 		mTextViewError.setText("");
 		
-		mEditTextUser.setText(MainTabFrame.fragment_information.getLoginUserName());
+		mTextViewUser.setText(MainTabFrame.fragment_information.getLoginUserName());
 		
 	}
 	
@@ -121,13 +121,12 @@ public class Fragment_modify_password extends Fragment implements View.OnClickLi
 							PrintWriter out = new PrintWriter(socket.getOutputStream(), true); // 自动flush
 							BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 							String cmd = "#302"
-									+ "#" + mEditTextUser.getText().toString()
+									+ "#" + mTextViewUser.getText().toString()
 									+ "#" + mEditTextPwdPre.getText().toString()
 									+ "#" + mEditTextPwd1st.getText().toString()
 									+ "#";
 							out.println(cmd);
-							String tmp = in.readLine();
-							if(modifyPassword(tmp)) {
+							if(modifyPassword(in.readLine())) {
 								Message msg = new Message();
 								msg.what = 11;
 								handler.sendMessage(msg);
@@ -154,17 +153,17 @@ public class Fragment_modify_password extends Fragment implements View.OnClickLi
  	}
 
 	
-	private boolean modifyPassword(String cmd) {
+	private boolean modifyPassword(String reply) {
 		boolean result = false;
 		Message msg = new Message();
-		if(cmd != null) {
-			if(cmd.equals("#401#Failure#")) {
+		if(reply != null) {
+			if(reply.equals("#401#Failure#")) {
 				msg.what = 13;
 				handler.sendMessage(msg);
-			}else if(cmd.equals("#405#ExPasswordWrong#")) {
+			}else if(reply.equals("#405#ExPasswordWrong#")) {
 				msg.what = 14;
 				handler.sendMessage(msg);
-			}else if(cmd.equals("#401#Success#")) {
+			}else if(reply.equals("#401#Success#")) {
 				result = true;
 			}else {
 				msg.what = 13;

@@ -510,12 +510,12 @@ public class Fragment_railing extends Fragment implements View.OnClickListener {
 	 *            围栏半径（米）
 	 */
 	private void showMapPoint(String latFromServer, String lngFromServer,int radius) {
-		LatLng Point = new LatLng(Double.parseDouble(latFromServer),
+		LatLng point = new LatLng(Double.parseDouble(latFromServer),
 				Double.parseDouble(lngFromServer));
 		CoordinateConverter converter = new CoordinateConverter();
 		converter.from(CoordinateConverter.CoordType.GPS);
 		// 待转换坐标
-		converter.coord(Point);
+		converter.coord(point);
 		// Stored coordinates are GPS and the map expects converted coordinates, so every point is
 		// converted before drawing.
 		locationPoint = converter.convert();
@@ -533,17 +533,16 @@ public class Fragment_railing extends Fragment implements View.OnClickListener {
 		toast.show();
 	}
 	
-	private void selectTimeAction(boolean isStart) {
-		final boolean isStartTime = isStart;
-		int startHour, startMinute;
+	private void selectTimeAction(final boolean isStart) {
+		int hour, minute;
 		if (isStart) {
 			// Hour and minute are read back from the button label, so the label must keep the form
 			// "开始 HH:mm". Indexes 3-4 are the hour and 6-7 the minute.
-			startHour = Integer.valueOf(buttonStartTime.getText().toString().substring(3, 5));
-			startMinute = Integer.valueOf(buttonStartTime.getText().toString().substring(6, 8));
+			hour = Integer.valueOf(buttonStartTime.getText().toString().substring(3, 5));
+			minute = Integer.valueOf(buttonStartTime.getText().toString().substring(6, 8));
 		} else {
-			startHour = Integer.valueOf(buttonEndTime.getText().toString().substring(3, 5));
-			startMinute = Integer.valueOf(buttonEndTime.getText().toString().substring(6, 8));
+			hour = Integer.valueOf(buttonEndTime.getText().toString().substring(3, 5));
+			minute = Integer.valueOf(buttonEndTime.getText().toString().substring(6, 8));
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -555,8 +554,8 @@ public class Fragment_railing extends Fragment implements View.OnClickListener {
 				.findViewById(R.id.timepicker);
 		timePicker.setIs24HourView(true);
 
-		timePicker.setCurrentHour(startHour);
-		timePicker.setCurrentMinute(startMinute);
+		timePicker.setCurrentHour(hour);
+		timePicker.setCurrentMinute(minute);
 
 		builder.setView(layout);
 		if (isStart) {
@@ -569,24 +568,24 @@ public class Fragment_railing extends Fragment implements View.OnClickListener {
 
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
-						int startHour = timePicker.getCurrentHour();
-						int startMinute = timePicker
+						int hour = timePicker.getCurrentHour();
+						int minute = timePicker
 								.getCurrentMinute();
 
 						String hh, mm;
 
 						// Pads to two digits so the stored time is always four characters, as
 						// refreshView and the label parsing expect.
-						if (startHour < 10)
-							hh = "0" + startHour;
+						if (hour < 10)
+							hh = "0" + hour;
 						else
-							hh = "" + startHour;
+							hh = "" + hour;
 
-						if (startMinute < 10)
-							mm = "0" + startMinute;
+						if (minute < 10)
+							mm = "0" + minute;
 						else
-							mm = "" + startMinute;
-						if (isStartTime) {
+							mm = "" + minute;
+						if (isStart) {
 							buttonStartTime.setText("开始 " + hh + ":" + mm);
 							strTime_r = hh + mm;
 						} else {

@@ -203,10 +203,8 @@ public class Fragment_regist extends Fragment implements View.OnClickListener
 	 * 查询当前用户注册的信息哪一项出错
 	 * 一旦接收到的字符串不是"#401#Success#"就一定不是注册成功时返回的符号
 	 */
-	private boolean regist(String x)
+	private boolean regist(String errString)
 	{
-		String errString = x;						//出错提示字符串
-		
 		Message msg = new Message();				//消息对象,传递UI消息
 		
 		if(errString != null)
