@@ -228,8 +228,8 @@ public class DBAdapter
 		}
 
 		@Override
-		public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
-			Log.wtf(TAG, "Upgrading database from version " + arg1 + "to "+ arg2 + ", which will destroy all old data");
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			Log.wtf(TAG, "Upgrading database from version " + oldVersion + "to "+ newVersion + ", which will destroy all old data");
 			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_USER + ";");
 			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_LOCATION + ";");
 			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_MESSAGE + ";");

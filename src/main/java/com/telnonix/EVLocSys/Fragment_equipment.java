@@ -245,7 +245,7 @@ public class Fragment_equipment extends ListFragment implements View.OnClickList
 					.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() 
 					{
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) 
+						public void onClick(DialogInterface dialog, int which) 
 						{
 				           MainTabFrame.gotoLoginView();
 						}
@@ -254,7 +254,7 @@ public class Fragment_equipment extends ListFragment implements View.OnClickList
 								new DialogInterface.OnClickListener() 
 								{
 									@Override
-									public void onClick(DialogInterface arg0, int arg1)
+									public void onClick(DialogInterface dialog, int which)
 									{
 									}
 								}).show();

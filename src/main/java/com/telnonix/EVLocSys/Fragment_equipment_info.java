@@ -168,7 +168,7 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
                 {
                 
 
-                    public void onClick(DialogInterface arg0, int arg1)
+                    public void onClick(DialogInterface dialog, int which)
                     {
 
                     }
@@ -306,12 +306,12 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 		                }  
 		            })  
 		            .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {  
-		                public void onClick(DialogInterface arg0, int arg1) {
+		                public void onClick(DialogInterface dialog, int which) {
 							modeChange(selectedMode);   
 		                } 
 		            })  
 		            .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {  
-		                public void onClick(DialogInterface arg0, int arg1) {  
+		                public void onClick(DialogInterface dialog, int which) {  
 		                }  
 		            })  
 		            .show();  
@@ -328,7 +328,7 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 			.setView(editTextRename)
 			.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					rename = editTextRename.getText().toString();
 					try {
 						// The name is URL-encoded before use, so a '#' in it becomes "%23" and
@@ -348,7 +348,7 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 			})
 			.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 				}
 			}).show();	
 			break;		
@@ -369,7 +369,7 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 			.setMessage(mTextViewVIN.getText().toString())
 			.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 				}
 			}).show();	
 			break;
@@ -377,12 +377,12 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 			new AlertDialog.Builder(getActivity()) 
 			.setTitle("确定删除该设备？")  
 			.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {  
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					deleteEquipment();  
 				}  
 			})  
 			.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {  
-				public void onClick(DialogInterface arg0, int arg1) {  
+				public void onClick(DialogInterface dialog, int which) {  
 				}  
 			}).show();
 			break;
@@ -522,7 +522,7 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 			.setView(QRcodeView)
 			.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 				}
 			}).show();	    	
     }

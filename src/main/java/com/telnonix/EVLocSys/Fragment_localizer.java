@@ -621,7 +621,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 				mapType = which;
 			}})
 		.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener(){
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Item 0 is the normal map and item 1 the satellite map. mapType is kept, so the
 				// next dialog preselects the last choice.
 				if(mapType == 1)
@@ -630,7 +630,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 					mBaiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
 			}})
 		.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener(){
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 		}
 	});
 	   mMapTypeDialog.show();
@@ -805,7 +805,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 				}
 			})
 			.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener(){
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					//选择了与当前不同的目标
 					if(!selectedName.equals(textViewName.getText().toString()))
 					{
@@ -1401,7 +1401,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 		
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				
 	            int hour = timePicker.getCurrentHour();
 	            int minute = timePicker.getCurrentMinute();
@@ -1428,7 +1428,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 		});
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				if(isStart)
 					isPositivePushed = 0;
 			}
@@ -1450,7 +1450,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
         new DatePickerDialog.OnClickListener() 
 		{
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				String year = String.valueOf(datePickerDialog.getDatePicker().getYear());
 				// DatePicker months start at 0, hence the +1. An index below 9 means months 1 to
 				// 9, which get a leading zero. The result must be yyyy-MM-dd for
@@ -1469,7 +1469,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
         datePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", 
         new DatePickerDialog.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
         datePickerDialog.show();

@@ -229,8 +229,8 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 					.setMessage("点击确认后，系统会向账号的注册邮箱发送邮件").setView(editTextUser)
 					.setPositiveButton(R.string.button_ok,
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 									// 前台验证
 
 									String account = editTextUser.getText()
@@ -247,8 +247,8 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 							})
 					.setNegativeButton(R.string.button_cancel,
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 								}
 							});
 			builder.show();

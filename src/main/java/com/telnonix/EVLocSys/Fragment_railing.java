@@ -431,7 +431,7 @@ public class Fragment_railing extends Fragment implements View.OnClickListener {
 		}
 		
 		@Override
-		public boolean onMapPoiClick(MapPoi arg0) {
+		public boolean onMapPoiClick(MapPoi mapPoi) {
 			
 			return false;
 		}
@@ -567,7 +567,7 @@ public class Fragment_railing extends Fragment implements View.OnClickListener {
 				new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						int hour = timePicker.getCurrentHour();
 						int minute = timePicker
 								.getCurrentMinute();
@@ -599,7 +599,7 @@ public class Fragment_railing extends Fragment implements View.OnClickListener {
 		builder.setNegativeButton("取消",
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
 

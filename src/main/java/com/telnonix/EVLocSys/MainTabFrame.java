@@ -586,11 +586,11 @@ public class MainTabFrame extends FragmentActivity implements View.OnClickListen
 	public void onBackPressed() {
 		new AlertDialog.Builder(this).setTitle("退出程序？").
 		setPositiveButton(R.string.button_ok,new  DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				finishApplication();
 			}
 		}).setNegativeButton(R.string.button_cancel,new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		}).show();
 	}
@@ -651,7 +651,7 @@ public class MainTabFrame extends FragmentActivity implements View.OnClickListen
 				new AlertDialog.Builder(context).setTitle(title).
 				setMessage(message)
 				.setPositiveButton(R.string.button_ok,new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// getSystemService belongs to the outer activity, since MessageReceiver is
 						// an inner class.
 						NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
