@@ -30,7 +30,7 @@ public class ConvergePointInfo extends PointInfo
 		float lat_a = Math.abs(this.getLat() - ptSrc.getLat());
 		float lng_a = Math.abs(this.getLng() - ptSrc.getLng());
 		
-		dis = (float) Math.pow(((Math.pow(111120.0F * lng_a * Math.cos(3.1415926525 * this.getLat() / 180), 2)) + Math.pow(111120.0F * lat_a, 2)), (float)0.5);
+		dis = (float) Math.pow(((Math.pow(111120.0F * lng_a * Math.cos(3.1415926525 * this.getLat() / 180), 2)) + Math.pow(111120.0F * lat_a, 2)), 0.5);
 		
 		return dis;
 	}

@@ -60,14 +60,12 @@ public class Fragment_equipment_add extends Fragment implements View.OnClickList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = null;
 		if (container == null) {
 			return null;
 		}
 		rootView = inflater.inflate(R.layout.fragment_equipment_add,
 				container, false);
-		v = rootView;
-		return v;
+		return rootView;
 	}
 
 	@Override

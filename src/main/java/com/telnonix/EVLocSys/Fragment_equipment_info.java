@@ -187,14 +187,12 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
     };   
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-		View view = null;
 		// With no container there is nothing to attach to, so no view is created.
 		if(container == null){
 			return null;
 		}
 		rootView = inflater.inflate(R.layout.fragment_equipment_info, container, false);
-		view = rootView;
-		return view;
+		return rootView;
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -43,15 +43,13 @@ public class Fragment_help extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = null;
 		if (container == null) {
 			return null;
 		}
 		rootView = inflater.inflate(R.layout.help,
 				container, false);
-		v = rootView;
 
-		return v;
+		return rootView;
 	}
 
 	@Override

@@ -25,13 +25,11 @@ public class Fragment_information extends Fragment implements View.OnClickListen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = null;
 		if (container == null) {
 			return null;
 		}
 		rootView = inflater.inflate(R.layout.fragment_information, container, false);
-		v = rootView;
-		return v;
+		return rootView;
 	}
 
 	@Override

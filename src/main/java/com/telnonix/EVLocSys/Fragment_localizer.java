@@ -404,8 +404,8 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 		imageViewPause = (ImageView)getView().findViewById(R.id.pause);
 		imageViewSure = (ImageView)getView().findViewById(R.id.sure);
          
-		viewPlayMenu = (View)getView().findViewById(R.id.play_menu);
-		viewRouteMenu = (View)getView().findViewById(R.id.route_menu);
+		viewPlayMenu = getView().findViewById(R.id.play_menu);
+		viewRouteMenu = getView().findViewById(R.id.route_menu);
 		
 		imageViewSelect.setOnClickListener(this);
 		imageViewPoint.setOnClickListener(this);
@@ -785,7 +785,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 			strArr = new String[EquipmentNameList.size()];
 			for(int i=0; i < EquipmentNameList.size(); i++)
 			{
-				String name = EquipmentNameList.get(i).toString();
+				String name = EquipmentNameList.get(i);
 				try {
 					name = URLDecoder.decode(name, "UTF-8");
 				} catch (UnsupportedEncodingException e1) {
