@@ -144,7 +144,7 @@ public class Fragment_equipment_add extends Fragment implements View.OnClickList
 						 public void run() {
 							 try {
 								 socket = new Socket(
-										 getActivity().getString(R.string.SERVER_IP), 2016);
+										 getActivity().getString(R.string.SERVER_IP), CommunicationToServer.port);
 								 // One-second read timeout. A slow reply throws, lands in the
 								 // catch and shows the network toast.
 								 socket.setSoTimeout(1000);

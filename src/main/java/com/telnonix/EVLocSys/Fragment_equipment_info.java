@@ -415,7 +415,7 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 			public void run(){
 				try{
 					String out;
-					socket = new Socket(getActivity().getString(R.string.SERVER_IP), 2016);
+					socket = new Socket(getActivity().getString(R.string.SERVER_IP), CommunicationToServer.port);
 					// If no reply line arrives within 1000 ms, readLine throws. The catch then
 					// reports it as a network failure (code 12). A closed connection makes
 					// readLine return null, and the equals call then lands in the same catch.
@@ -465,7 +465,7 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 			public void run(){
 				try{
 					String out;
-					socket = new Socket(getActivity().getString(R.string.SERVER_IP), 2016);
+					socket = new Socket(getActivity().getString(R.string.SERVER_IP), CommunicationToServer.port);
 					socket.setSoTimeout(1000);
 					PrintWriter printWriter = new PrintWriter(socket.getOutputStream(), true);
 					BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -536,7 +536,7 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 			public void run(){
 				try{
 					String out;
-					socket = new Socket(getActivity().getString(R.string.SERVER_IP), 2016);
+					socket = new Socket(getActivity().getString(R.string.SERVER_IP), CommunicationToServer.port);
 					socket.setSoTimeout(1000);
 					PrintWriter printWriter = new PrintWriter(socket.getOutputStream(), true);
 					BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));  
@@ -635,7 +635,7 @@ public class Fragment_equipment_info extends Fragment implements View.OnClickLis
 			public void run(){
 				try{
 					String out;
-					socket = new Socket(getActivity().getString(R.string.SERVER_IP), 2016);
+					socket = new Socket(getActivity().getString(R.string.SERVER_IP), CommunicationToServer.port);
 					socket.setSoTimeout(1000);
 					PrintWriter printWriter = new PrintWriter(socket.getOutputStream(), true);
 					BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));

@@ -1251,7 +1251,7 @@ public class Fragment_localizer extends Fragment implements View.OnClickListener
 					{	
 						// Each page request opens a new connection, and closes the previous page's.
 						CommunicationToServer.close(socket);
-						socket = new Socket(getActivity().getString(R.string.SERVER_IP), 2016);
+						socket = new Socket(getActivity().getString(R.string.SERVER_IP), CommunicationToServer.port);
 						socket.setSoTimeout(1000);//设置接收超时为1s，防止服务端无返回值，软件无响应
 						PrintWriter printWriter = new PrintWriter(socket.getOutputStream(),true);
 						BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));

@@ -182,7 +182,7 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 					public void run() {
 						try {
 							socket = new Socket(getActivity().getString(
-									R.string.SERVER_IP), 2016);
+									R.string.SERVER_IP), CommunicationToServer.port);
 							socket.setSoTimeout(1000);
 							PrintWriter printWriter = new PrintWriter(
 									socket.getOutputStream(), true);
@@ -320,7 +320,7 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 			public void run() {
 				try {
 					socket = new Socket(getActivity().getString(
-							R.string.SERVER_IP), 2016);
+							R.string.SERVER_IP), CommunicationToServer.port);
 					socket.setSoTimeout(1000);
 					PrintWriter printWriter = new PrintWriter(
 							socket.getOutputStream(), true);
@@ -508,7 +508,7 @@ public class Fragment_login extends Fragment implements View.OnClickListener {
 						.size(); i++) {
 					try {
 						socket = new Socket(getActivity().getString(
-								R.string.SERVER_IP), 2016);
+								R.string.SERVER_IP), CommunicationToServer.port);
 						socket.setSoTimeout(1000);
 						PrintWriter printWriter = new PrintWriter(
 								socket.getOutputStream(), true);

@@ -116,7 +116,7 @@ public class Fragment_modify_password extends Fragment implements View.OnClickLi
 					Socket socket = null;
 					public void run(){
 						try {
-							socket = new Socket(getActivity().getString(R.string.SERVER_IP), 2016);
+							socket = new Socket(getActivity().getString(R.string.SERVER_IP), CommunicationToServer.port);
 							socket.setSoTimeout(1000);
 							PrintWriter out = new PrintWriter(socket.getOutputStream(), true); // 自动flush
 							BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));

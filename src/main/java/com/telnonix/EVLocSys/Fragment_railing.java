@@ -303,7 +303,7 @@ public class Fragment_railing extends Fragment implements View.OnClickListener {
 				try {
 
 					socket = new Socket(getActivity().getString(
-							R.string.SERVER_IP), 2016);
+							R.string.SERVER_IP), CommunicationToServer.port);
 					socket.setSoTimeout(1000);
 					PrintWriter printWriter = new PrintWriter(
 							socket.getOutputStream(), true);
@@ -364,7 +364,7 @@ public class Fragment_railing extends Fragment implements View.OnClickListener {
 				try {
 
 					socket = new Socket(getActivity().getString(
-							R.string.SERVER_IP), 2016);
+							R.string.SERVER_IP), CommunicationToServer.port);
 					socket.setSoTimeout(1000);
 					PrintWriter printWriter = new PrintWriter(
 							socket.getOutputStream(), true);

@@ -114,7 +114,7 @@ public class Fragment_regist extends Fragment implements View.OnClickListener
 							
 							try 
 							{
-								socket = new Socket(getActivity().getString(R.string.SERVER_IP), 2016);
+								socket = new Socket(getActivity().getString(R.string.SERVER_IP), CommunicationToServer.port);
 								socket.setSoTimeout(1000);
 								
 			    				PrintWriter out = new PrintWriter(socket.getOutputStream(), true);

@@ -78,8 +78,8 @@ public class Fragment_sound extends Fragment implements View.OnClickListener
 		mButtonCall.setOnClickListener(this);
 		mButtonReset.setOnClickListener(this);
 		
-		MainTabFrame.mainTabLeftImageView.setVisibility(0);
-		MainTabFrame.mainTabRightImageView.setVisibility(4);
+		MainTabFrame.mainTabLeftImageView.setVisibility(View.VISIBLE);
+		MainTabFrame.mainTabRightImageView.setVisibility(View.INVISIBLE);
 		MainTabFrame.mainTabLeftImageView.setImageResource(R.drawable.back);
 		MainTabFrame.mainTabRightImageView.setImageResource(R.drawable.refresh);
 		
@@ -136,7 +136,7 @@ public class Fragment_sound extends Fragment implements View.OnClickListener
 					{
 						try 
 						{
-							socket = new Socket(getActivity().getString(R.string.SERVER_IP), 2016);
+							socket = new Socket(getActivity().getString(R.string.SERVER_IP), CommunicationToServer.port);
 							socket.setSoTimeout(1000);
 							
 		    				PrintWriter out = new PrintWriter(socket.getOutputStream(), true);

@@ -98,7 +98,7 @@ public class MainTabFrame extends FragmentActivity implements View.OnClickListen
 	                      Socket socket = null;
 	                      public void run() {
                 			try {
-		                    	  socket = new Socket(context.getString(R.string.SERVER_IP), 2016); 
+		                    	  socket = new Socket(context.getString(R.string.SERVER_IP), CommunicationToServer.port); 
 		                          // readLine waits at most one second. A slower reply raises
 		                          // SocketTimeoutException and ends in the catch below.
 		                          socket.setSoTimeout(1000);
@@ -129,7 +129,7 @@ public class MainTabFrame extends FragmentActivity implements View.OnClickListen
 	                    	  // silent device adds about a second of read wait to the pass.
 	                    	  for( int i=0; i < Fragment_equipment.AllEquipmentInfoList.size(); i++ ) {
 	                    		  try {
-		                    		  socket = new Socket(context.getString(R.string.SERVER_IP), 2016); 
+		                    		  socket = new Socket(context.getString(R.string.SERVER_IP), CommunicationToServer.port); 
 		                              socket.setSoTimeout(1000);
 		                              PrintWriter out = new PrintWriter(socket.getOutputStream(), true);	
 		                              BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));	
@@ -221,7 +221,7 @@ public class MainTabFrame extends FragmentActivity implements View.OnClickListen
 		fragment_equipment_info = new Fragment_equipment_info();
 		
 		//获取本地保存的推送消息注册ID
-		SharedPreferences tempReader = this.getSharedPreferences("JPushRegistrationID",0);  
+		SharedPreferences tempReader = this.getSharedPreferences("JPushRegistrationID", Context.MODE_PRIVATE);  
 		// Falls back to the current value, null on first launch, when no ID is stored. The file
 		// and key must match those in saveData.
 		RegistrationID = tempReader.getString("JPushRegistrationID", RegistrationID); 
@@ -632,7 +632,7 @@ public class MainTabFrame extends FragmentActivity implements View.OnClickListen
 		// Skipped without notice while context is null, that is, before onCreate has finished.
 		// commit writes to disk synchronously on the calling thread.
 		if( context != null ) {
-			SharedPreferences tempReader = context.getSharedPreferences("JPushRegistrationID" ,0);  
+			SharedPreferences tempReader = context.getSharedPreferences("JPushRegistrationID", Context.MODE_PRIVATE);  
 		    SharedPreferences.Editor editor = tempReader.edit() ;  
 		    editor.putString(key,value);  
 		    editor.commit();   
