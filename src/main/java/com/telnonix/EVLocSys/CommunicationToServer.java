@@ -9,7 +9,6 @@ import java.util.ArrayList;
 public class CommunicationToServer 
 {
 	static final int    port     = 2016;
-	static Socket       socket   = null;
 			
 	public static ArrayList<String> Communication(String sendMsg)
 	{
